@@ -17,9 +17,10 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The start example, doing the host's part only: the device launches MortarGameActivity (with a
  * link as the intent's data, or with notification extras, when asked), the GL thread stand-in draws
- * a few frames, and the engine stand-in prints every call it receives.
+ * a few frames, and the engine stand-in prints every call it receives. With --products the Play
+ * Store's billing service stand-in is bound, selling those products.
  *
- * Usage: StartGame [--link URL] [--notification TEXT] [--frames N]
+ * Usage: StartGame [--link URL] [--notification TEXT] [--frames N] [--products sku=price,...]
  */
 @RunWith( RobolectricTestRunner.class )
 public class StartGame
@@ -58,6 +59,10 @@ public class StartGame
 	public static ActivityController<MortarGameActivity> launch( Intent intent, int frames )
 	{
 		ActivityController<MortarGameActivity> game = Robolectric.buildActivity( MortarGameActivity.class, intent ).setup();
+		if ( System.getProperty( "startgame.products" ) != null )
+		{
+			PlayStore.install( game.get(), System.getProperty( "startgame.products" ) );
+		}
 		GLThread.of( game.get().mViewContainer.getChildAt( 0 ) ).drawFrames( frames );
 		return game;
 	}

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import com.taltatia.bricknet.GooglePlayBillingService;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -78,6 +80,9 @@ public class MortarGameActivity extends Activity
 		IntentFilter screenFilter = new IntentFilter( Intent.ACTION_SCREEN_OFF );
 		screenFilter.addAction( Intent.ACTION_USER_PRESENT );
 		registerReceiver( mScreenStateReceiver, screenFilter );
+
+		// in-app purchases
+		GooglePlayBillingService.setActivity( this );
 	}
 
 	/**
@@ -110,12 +115,14 @@ public class MortarGameActivity extends Activity
 	protected void onStop()
 	{
 		super.onStop();
+		GooglePlayBillingService.onStop();
 	}
 
 	@Override
 	protected void onDestroy()
 	{
 		unregisterReceiver( mScreenStateReceiver );
+		GooglePlayBillingService.Destroy();
 		super.onDestroy();
 	}
 
@@ -129,6 +136,7 @@ public class MortarGameActivity extends Activity
 	protected void onActivityResult( int requestCode, int resultCode, Intent data )
 	{
 		super.onActivityResult( requestCode, resultCode, data );
+		GooglePlayBillingService.onActivityResult( requestCode, resultCode, data );
 	}
 
 	@Override
