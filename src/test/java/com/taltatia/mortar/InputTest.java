@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.InputDeviceBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -102,6 +103,10 @@ public class InputTest
 		Shadows.shadowOf( inputManager ).addInputDevice( InputDeviceBuilder.newBuilder().setId( 9 ).setName( "Keys" ).setSources( InputDevice.SOURCE_KEYBOARD ).build() );
 		game.pause().resume();
 		assertEquals( Arrays.asList( "onGameControllerAttach(7, Pad A)", "onGameControllerAttach(8, Pad B)" ), Engine.calls( "onGameControllerAttach" ) );
+		Shadows.shadowOf( inputManager ).removeInputDevice( 8 );
+		// the system tells the registered listener
+		ReflectionHelpers.<InputManager.InputDeviceListener>getField( game.get(), "mGameControllerManager" ).onInputDeviceRemoved( 8 );
+		assertEquals( Arrays.asList( "onGameControllerDetach(8)" ), Engine.calls( "onGameControllerDetach" ) );
 
 		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties() };
 		MotionEvent.PointerCoords[] axes = { new MotionEvent.PointerCoords() };
