@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import com.taltatia.bricknet.FacebookAndroid;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -78,6 +80,8 @@ public class MortarGameActivity extends Activity
 		IntentFilter screenFilter = new IntentFilter( Intent.ACTION_SCREEN_OFF );
 		screenFilter.addAction( Intent.ACTION_USER_PRESENT );
 		registerReceiver( mScreenStateReceiver, screenFilter );
+
+		FacebookAndroid.onCreate( savedInstanceState, this );
 	}
 
 	/**
@@ -95,6 +99,7 @@ public class MortarGameActivity extends Activity
 		mGameView.onPause();
 		mGameControllerManager.onPause();
 		SoundStateManager.onPause();
+		FacebookAndroid.onPause();
 	}
 
 	@Override
@@ -104,6 +109,7 @@ public class MortarGameActivity extends Activity
 		mGameView.onResume();
 		mGameControllerManager.onResume();
 		SoundStateManager.onResume();
+		FacebookAndroid.onResume();
 	}
 
 	@Override
@@ -116,6 +122,7 @@ public class MortarGameActivity extends Activity
 	protected void onDestroy()
 	{
 		unregisterReceiver( mScreenStateReceiver );
+		FacebookAndroid.onDestroy();
 		super.onDestroy();
 	}
 
@@ -123,12 +130,14 @@ public class MortarGameActivity extends Activity
 	protected void onSaveInstanceState( Bundle outState )
 	{
 		super.onSaveInstanceState( outState );
+		FacebookAndroid.onSaveInstanceState( outState );
 	}
 
 	@Override
 	protected void onActivityResult( int requestCode, int resultCode, Intent data )
 	{
 		super.onActivityResult( requestCode, resultCode, data );
+		FacebookAndroid.onActivityResult( requestCode, resultCode, data );
 	}
 
 	@Override
