@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import com.taltatia.bricknet.FacebookAndroid;
 import com.taltatia.bricknet.GooglePlayBillingService;
 
 import java.io.File;
@@ -83,6 +84,9 @@ public class MortarGameActivity extends Activity
 
 		// in-app purchases
 		GooglePlayBillingService.setActivity( this );
+
+		// Facebook
+		FacebookAndroid.onCreate( savedInstanceState, this );
 	}
 
 	/**
@@ -100,6 +104,7 @@ public class MortarGameActivity extends Activity
 		mGameView.onPause();
 		mGameControllerManager.onPause();
 		SoundStateManager.onPause();
+		FacebookAndroid.onPause();
 	}
 
 	@Override
@@ -109,6 +114,7 @@ public class MortarGameActivity extends Activity
 		mGameView.onResume();
 		mGameControllerManager.onResume();
 		SoundStateManager.onResume();
+		FacebookAndroid.onResume();
 	}
 
 	@Override
@@ -123,6 +129,7 @@ public class MortarGameActivity extends Activity
 	{
 		unregisterReceiver( mScreenStateReceiver );
 		GooglePlayBillingService.Destroy();
+		FacebookAndroid.onDestroy();
 		super.onDestroy();
 	}
 
@@ -130,6 +137,7 @@ public class MortarGameActivity extends Activity
 	protected void onSaveInstanceState( Bundle outState )
 	{
 		super.onSaveInstanceState( outState );
+		FacebookAndroid.onSaveInstanceState( outState );
 	}
 
 	@Override
@@ -137,6 +145,7 @@ public class MortarGameActivity extends Activity
 	{
 		super.onActivityResult( requestCode, resultCode, data );
 		GooglePlayBillingService.onActivityResult( requestCode, resultCode, data );
+		FacebookAndroid.onActivityResult( requestCode, resultCode, data );
 	}
 
 	@Override
