@@ -150,17 +150,17 @@ public class AndroidWebViewService
 			// before it. After the ascending sort, priorities 5, 1, 3 are brought as 1, 3, 5.
 			for (AndroidWebViewSession session : s_baseSessions) {
 				Log.d(TAG, "base session bringing to front: " + session.GetName() + "-" + session.GetPriority());
-				s_parentLayout.bringChildToFront(session.GetWebView());
+				s_parentLayout.bringChildToFront(session);
 			}
 
 			if (s_modalSession != null) {
 				Log.d(TAG, "modal session bringing to front: " + s_modalSession.GetName() + "-" + s_modalSession.GetPriority());
-				s_parentLayout.bringChildToFront(s_modalSession.GetWebView());
+				s_parentLayout.bringChildToFront(s_modalSession);
 			}
 
 			for (AndroidWebViewSession session : s_overlaySessions) {
 				Log.d(TAG, "overlay session bringing to front: " + session.GetName() + "-" + session.GetPriority());
-				s_parentLayout.bringChildToFront(session.GetWebView());
+				s_parentLayout.bringChildToFront(session);
 			}
 		}
 	}

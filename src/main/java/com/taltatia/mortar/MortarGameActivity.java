@@ -9,6 +9,11 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import com.taltatia.bricknet.AndroidShareService;
+import com.taltatia.bricknet.AndroidWebViewService;
+import com.taltatia.bricknet.BackgroundWebRequest;
+import com.taltatia.bricknet.TwitterAndroid;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -78,6 +83,13 @@ public class MortarGameActivity extends Activity
 		IntentFilter screenFilter = new IntentFilter( Intent.ACTION_SCREEN_OFF );
 		screenFilter.addAction( Intent.ACTION_USER_PRESENT );
 		registerReceiver( mScreenStateReceiver, screenFilter );
+
+		// web views, Twitter, sharing, background requests
+		AndroidWebViewService.setActivity( this );
+		AndroidWebViewService.setFrameLayout( mViewContainer );
+		AndroidShareService.setActivity( this );
+		BackgroundWebRequest.setActivity( this );
+		TwitterAndroid.setActivity( this );
 	}
 
 	/**
@@ -129,6 +141,7 @@ public class MortarGameActivity extends Activity
 	protected void onActivityResult( int requestCode, int resultCode, Intent data )
 	{
 		super.onActivityResult( requestCode, resultCode, data );
+		AndroidShareService.onActivityResult( requestCode, resultCode, data );
 	}
 
 	@Override
