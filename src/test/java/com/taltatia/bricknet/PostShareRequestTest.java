@@ -83,7 +83,7 @@ public class PostShareRequestTest
 	{
 		final List<Object> results = new ArrayList<Object>();
 		GoogleWebDialog dialog = new GoogleWebDialog( mActivity, "https://share.test/?text=a&continue=http%3A%2F%2Fdone.test%2Fshare" );
-		dialog.setOnCompleteListener( new WebDialog.OnCompleteListener()
+		dialog.setOnCompleteListener( new GoogleWebDialog.OnCompleteListener()
 		{
 			public void onComplete( Bundle values, Exception error )
 			{
