@@ -9,8 +9,12 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import com.taltatia.bricknet.AndroidShareService;
+import com.taltatia.bricknet.AndroidWebViewService;
+import com.taltatia.bricknet.BackgroundWebRequest;
 import com.taltatia.bricknet.FacebookAndroid;
 import com.taltatia.bricknet.GooglePlayBillingService;
+import com.taltatia.bricknet.TwitterAndroid;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -87,6 +91,13 @@ public class MortarGameActivity extends Activity
 
 		// Facebook
 		FacebookAndroid.onCreate( savedInstanceState, this );
+
+		// web views, Twitter, sharing, background requests
+		AndroidWebViewService.setActivity( this );
+		AndroidWebViewService.setFrameLayout( mViewContainer );
+		AndroidShareService.setActivity( this );
+		BackgroundWebRequest.setActivity( this );
+		TwitterAndroid.setActivity( this );
 	}
 
 	/**
@@ -146,6 +157,7 @@ public class MortarGameActivity extends Activity
 		super.onActivityResult( requestCode, resultCode, data );
 		GooglePlayBillingService.onActivityResult( requestCode, resultCode, data );
 		FacebookAndroid.onActivityResult( requestCode, resultCode, data );
+		AndroidShareService.onActivityResult( requestCode, resultCode, data );
 	}
 
 	@Override
