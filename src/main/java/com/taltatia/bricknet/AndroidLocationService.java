@@ -61,12 +61,11 @@ public class AndroidLocationService {
 			if (result != ConnectionResult.SUCCESS)
 			{
 				s_useGPSLocationClient = false;
+				//use LocationManager
+				s_locationManager = (LocationManager)s_activity.getSystemService(Context.LOCATION_SERVICE);
 				// LocationManager has no connect step, so queued requests are released here.
 				SetGPSConnected(true);
 				Log.e(TAG, "GooglePlayServices not available: " + result);
-									
-				//use LocationManager
-				s_locationManager = (LocationManager)s_activity.getSystemService(Context.LOCATION_SERVICE);
 			}
 			else
 			{

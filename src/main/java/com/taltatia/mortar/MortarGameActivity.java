@@ -6,8 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
+
+import com.taltatia.bricknet.AndroidLocationService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,6 +81,10 @@ public class MortarGameActivity extends Activity
 		IntentFilter screenFilter = new IntentFilter( Intent.ACTION_SCREEN_OFF );
 		screenFilter.addAction( Intent.ACTION_USER_PRESENT );
 		registerReceiver( mScreenStateReceiver, screenFilter );
+
+		// location
+		AndroidLocationService.setActivity( this );
+		AndroidLocationService.setHandler( new Handler() );
 	}
 
 	/**
@@ -95,6 +102,7 @@ public class MortarGameActivity extends Activity
 		mGameView.onPause();
 		mGameControllerManager.onPause();
 		SoundStateManager.onPause();
+		AndroidLocationService.AppBackgrounded();
 	}
 
 	@Override
@@ -104,6 +112,7 @@ public class MortarGameActivity extends Activity
 		mGameView.onResume();
 		mGameControllerManager.onResume();
 		SoundStateManager.onResume();
+		AndroidLocationService.AppForegrounded();
 	}
 
 	@Override
