@@ -6,9 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import com.taltatia.bricknet.AndroidLocationService;
 import com.taltatia.bricknet.AndroidShareService;
 import com.taltatia.bricknet.AndroidWebViewService;
 import com.taltatia.bricknet.BackgroundWebRequest;
@@ -98,6 +100,10 @@ public class MortarGameActivity extends Activity
 		AndroidShareService.setActivity( this );
 		BackgroundWebRequest.setActivity( this );
 		TwitterAndroid.setActivity( this );
+
+		// location
+		AndroidLocationService.setActivity( this );
+		AndroidLocationService.setHandler( new Handler() );
 	}
 
 	/**
@@ -116,6 +122,7 @@ public class MortarGameActivity extends Activity
 		mGameControllerManager.onPause();
 		SoundStateManager.onPause();
 		FacebookAndroid.onPause();
+		AndroidLocationService.AppBackgrounded();
 	}
 
 	@Override
@@ -126,6 +133,7 @@ public class MortarGameActivity extends Activity
 		mGameControllerManager.onResume();
 		SoundStateManager.onResume();
 		FacebookAndroid.onResume();
+		AndroidLocationService.AppForegrounded();
 	}
 
 	@Override
