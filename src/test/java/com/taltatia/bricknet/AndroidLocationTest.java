@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +39,11 @@ public class AndroidLocationTest
 	private ShadowLocationManager device;
 
 	@Before
-	public void setUp() throws Exception
+	@After
+	public void freshService() throws Exception
 	{
 		Engine.reset();
-		// the service's state is static: start each test as a fresh process would
+		// the service's state is static: start and leave each test as a fresh process would
 		Object[][] fresh = { { "s_gpsConnected", false }, { "s_useGPSLocationClient", true }, { "s_locationClient", null },
 			{ "s_locationManager", null }, { "s_locationRequests", new HashMap<String, AndroidLocationRequest>() },
 			{ "s_pendingRequests", new ArrayList<AndroidLocationRequest>() } };
