@@ -15,7 +15,9 @@ import com.taltatia.bricknet.AndroidShareService;
 import com.taltatia.bricknet.AndroidWebViewService;
 import com.taltatia.bricknet.BackgroundWebRequest;
 import com.taltatia.bricknet.FacebookAndroid;
+import com.taltatia.bricknet.GoogleAndroidDelegate;
 import com.taltatia.bricknet.GooglePlayBillingService;
+import com.taltatia.bricknet.GoogleSocialService;
 import com.taltatia.bricknet.TwitterAndroid;
 
 import java.io.File;
@@ -104,6 +106,10 @@ public class MortarGameActivity extends Activity
 		// location
 		AndroidLocationService.setActivity( this );
 		AndroidLocationService.setHandler( new Handler() );
+
+		// Google sign-in and Google+ posts
+		GoogleAndroidDelegate.setActivity( this );
+		GoogleSocialService.setActivity( this );
 	}
 
 	/**
@@ -149,6 +155,7 @@ public class MortarGameActivity extends Activity
 		unregisterReceiver( mScreenStateReceiver );
 		GooglePlayBillingService.Destroy();
 		FacebookAndroid.onDestroy();
+		GoogleAndroidDelegate.Destroy();
 		super.onDestroy();
 	}
 
@@ -166,6 +173,8 @@ public class MortarGameActivity extends Activity
 		GooglePlayBillingService.onActivityResult( requestCode, resultCode, data );
 		FacebookAndroid.onActivityResult( requestCode, resultCode, data );
 		AndroidShareService.onActivityResult( requestCode, resultCode, data );
+		GoogleAndroidDelegate.onActivityResult( requestCode, resultCode, data );
+		GoogleSocialService.onActivityResult( requestCode, resultCode, data );
 	}
 
 	@Override

@@ -1,0 +1,24 @@
+package com.google.android.gms.common;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+/**
+ * Stand-in for Google Play services' AccountPicker: the device's own account chooser, whose
+ * answer carries AccountManager.KEY_ACCOUNT_NAME.
+ */
+public final class AccountPicker
+{
+	public static Intent newChooseAccountIntent( Account selectedAccount, ArrayList<Account> allowableAccounts,
+		String[] allowableAccountTypes, boolean alwaysPromptForAccount, String descriptionOverrideText,
+		String addAccountAuthTokenType, String[] addAccountRequiredFeatures, Bundle addAccountOptions )
+	{
+		return AccountManager.newChooseAccountIntent( selectedAccount, allowableAccounts, allowableAccountTypes,
+			alwaysPromptForAccount, descriptionOverrideText, addAccountAuthTokenType, addAccountRequiredFeatures,
+			addAccountOptions );
+	}
+}

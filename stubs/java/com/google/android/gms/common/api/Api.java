@@ -1,0 +1,20 @@
+package com.google.android.gms.common.api;
+
+/**
+ * Stand-in for Google Play services' Api: names a service a client connects to.
+ */
+public final class Api
+{
+	private final String mName;
+
+	public Api( String name )
+	{
+		mName = name;
+	}
+
+	@Override
+	public String toString()
+	{
+		return mName;
+	}
+}
