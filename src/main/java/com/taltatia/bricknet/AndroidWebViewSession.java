@@ -342,9 +342,14 @@ public class AndroidWebViewSession extends FrameLayout
 		});
 	}
 	
-	public void RemoveJavascriptInterfact(String name)
+	public void RemoveJavascriptInterfact(final String name)
 	{
-		
+		m_activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				m_webView.removeJavascriptInterface(name);
+			}
+		});
 	}
 	
 	public void Show()

@@ -72,6 +72,8 @@ public class WebViewSessionTest
 		session.SetVerticalScrollEnabled( true );
 		Object bridge = new Object();
 		session.AddJavascriptInterface( bridge, "bridge" );
+		session.AddJavascriptInterface( new Object(), "Game" );
+		session.RemoveJavascriptInterfact( "Game" );
 		session.SetInterceptBackButton( true );
 		session.Show();
 		session.ShowCloseButton( 5, 6, 30, 30, "no_such_texture" );
@@ -85,6 +87,7 @@ public class WebViewSessionTest
 		assertFalse( web.isHorizontalScrollBarEnabled() );
 		assertTrue( web.isVerticalScrollBarEnabled() );
 		assertSame( bridge, shadow.getJavascriptInterface( "bridge" ) );
+		assertNull( shadow.getJavascriptInterface( "Game" ) );
 
 		( (ImageView)session.getChildAt( 1 ) ).performClick();
 		assertTrue( back( web ) );
