@@ -948,6 +948,7 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 		// Unlike banners, the load is reported before the tracking parameters are sent as ad
 		// properties.
 		AdLoadResult(s_interstitialAlias, true);
+		s_interstitialTrackingParameters.clear();
 		
 		// Get the click URL from the ad source via reflection
 		CustomEventInterstitialAdapter adapter = (CustomEventInterstitialAdapter)GetPrivateField("mCustomEventInterstitialAdapter",interstitial);

@@ -126,6 +126,17 @@ public class AdsTest
 
 		Provider_MoPubBackend.ShowFullscreenAd();
 		assertEquals( 2, Engine.calls( "AdDismissed" ).size() );
+
+		// a second ad's properties and click report come from its own link only
+		AdServer.putCreative( "f2", "<a href=\"http://ads.example/c?provider=adnet4\">Play</a>" );
+		Engine.reset();
+		Provider_MoPubBackend.LoadFullscreenAd( "f2", "Trailer" );
+		idle();
+		assertEquals( Arrays.asList( "SetAdProperty(Trailer, provider, adnet4)" ), Engine.calls( "SetAdProperty" ) );
+		Provider_MoPubBackend.ShowFullscreenAd();
+		shown = ShadowDialog.getLatestDialog();
+		click( (WebView)( (FrameLayout)shown.findViewById( android.R.id.content ) ).getChildAt( 0 ), "http://ads.example/c?provider=adnet4" );
+		assertTrue( Engine.calls( "SendAttibutionTrackingClick" ).isEmpty() );
 	}
 
 	@Test
