@@ -255,11 +255,10 @@ public class FacebookAndroid
                             if (state != SessionState.OPENING)
                             {
                                 String error = null;
-                                // Only a cancel produces an error text. Any other exception
-                                // reaches LoginFinished as null.
-                                if (exception != null && exception instanceof FacebookOperationCanceledException)
+                                // A cancel reports "user cancelled", any other exception its message.
+                                if (exception != null)
                                 {
-                                    error = "user cancelled";
+                                    error = exception instanceof FacebookOperationCanceledException ? "user cancelled" : exception.getMessage();
                                 }
 
                                 if (session != null)
@@ -352,6 +351,7 @@ public class FacebookAndroid
                     // the state change caused by clearing the session
                     s_clearingCache = true;
                     Session.getActiveSession().closeAndClearTokenInformation();
+                    s_fb.m_accessToken = null;
                 }
             }
         });

@@ -3,6 +3,7 @@ package com.taltatia.bricknet;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,9 +92,11 @@ public class FacebookTest
 		FacebookAndroid.RequestCurrentSessionInfo();
 		idle();
 		assertEquals( asList( "GotUserDetailsNative(Alex Player, 4242)" ), Engine.calls( "GotUserDetailsNative" ) );
-		// clearing closes the session: the login callback swallows that change, and no session info remains
+		// clearing closes the session: the login callback swallows that change, and no token or session info remains
 		FacebookAndroid.ClearCache();
 		idle();
+		assertFalse( FacebookAndroid.HasToken() );
+		assertNull( FacebookAndroid.GetToken() );
 		FacebookAndroid.RequestCurrentSessionInfo();
 		idle();
 		List<String> info = Engine.calls( "GotCurrentSessionInfoNative" );
@@ -102,6 +105,10 @@ public class FacebookTest
 		assertTrue( info.get( 1 ), info.get( 1 ).matches( "GotCurrentSessionInfoNative\\(4242, " + token + ", 3[56]\\d\\d\\)" ) );
 		assertEquals( info.get( 0 ), info.get( 2 ) );
 		assertEquals( 1, Engine.calls( "LoginFinishedNative" ).size() );
+		FacebookAndroid.Login();
+		idle();
+		assertEquals( Session.getActiveSession().getAccessToken(), FacebookAndroid.GetToken() );
+		assertFalse( token.equals( FacebookAndroid.GetToken() ) );
 	}
 
 	@Test
@@ -114,7 +121,7 @@ public class FacebookTest
 		GraphServer.loginAnswer = LoginAnswer.FAIL;
 		FacebookAndroid.Login();
 		idle();
-		assertEquals( asList( "LoginFinishedNative(user cancelled)", "LoginFinishedNative(null)" ), Engine.calls( "LoginFinishedNative" ) );
+		assertEquals( asList( "LoginFinishedNative(user cancelled)", "LoginFinishedNative(Log in failed.)" ), Engine.calls( "LoginFinishedNative" ) );
 		assertFalse( FacebookAndroid.HasToken() );
 	}
 
