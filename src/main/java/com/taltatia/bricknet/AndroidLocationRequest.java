@@ -196,8 +196,9 @@ public class AndroidLocationRequest implements LocationClient.OnAddGeofencesResu
 				
 				Intent intent = new Intent(AndroidLocationService.GetActivity(), AndroidGeoFenceService.class);
 				intent.putExtra("name", m_name);
-				// Request code 0 with an Intent differing only in extras matches any earlier one,
-				// so FLAG_UPDATE_CURRENT overwrites "name" on that shared PendingIntent.
+				// The action makes each request's PendingIntent its own, so FLAG_UPDATE_CURRENT
+				// only refreshes this request's fence.
+				intent.setAction(m_name);
 				m_pendingIntent = PendingIntent.getService(AndroidLocationService.GetActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						
 				if (AndroidLocationService.IsUsingGPSLocationClient())

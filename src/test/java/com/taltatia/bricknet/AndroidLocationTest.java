@@ -160,20 +160,20 @@ public class AndroidLocationTest
 
 		// entering changes nothing; leaving turns both back into tracking, from the last fix
 		assertEquals( 0, fix( "gps", 0.0001, 0, 2000 ).size() );
-		assertEquals( 1, runGeoFenceService() );
+		assertEquals( 2, runGeoFenceService() );
 		assertEquals( 0, fix( "gps", 0.01, 0, 3000 ).size() );
-		assertEquals( 1, runGeoFenceService() );
+		assertEquals( 2, runGeoFenceService() );
 		assertEquals( 2, Engine.calls( "GotLocationNative" ).size() );
 		idle();
 		// the next fix fences both there
 		assertEquals( 2, fix( "gps", 0.02, 0, 4000 ).size() );
 		assertEquals( 0, fix( "gps", 0.0201, 0, 5000 ).size() );
-		assertEquals( 1, runGeoFenceService() );
+		assertEquals( 2, runGeoFenceService() );
 
 		// a request removed before its exit reaches the service stays removed
 		fix( "gps", 0.03, 0, 6000 );
 		AndroidLocationService.RemoveLocationListener( "g" );
-		assertEquals( 1, runGeoFenceService() );
+		assertEquals( 2, runGeoFenceService() );
 		assertEquals( 5, Engine.calls( "GotLocationNative" ).size() );
 		idle();
 		assertEquals( 1, fix( "gps", 0.04, 0, 7000 ).size() );
@@ -205,5 +205,32 @@ public class AndroidLocationTest
 		idle();
 		assertEquals( 1, fix( "gps", 0.02, 0, 4000 ).size() );
 		assertEquals( 0, fix( "gps", 0.0201, 0, 5000 ).size() );
+	}
+
+	@Test
+	public void proximityAlertsKeepEachFenceApart()
+	{
+		start( false );
+		AndroidLocationService.Initialise();
+		idle();
+		fix( "gps", 0, 0, 1000 );
+		AndroidLocationService.NewGeoFenceLocationListener( "home", 150, false );
+		AndroidLocationService.NewGeoFenceLocationListener( "shop", 400, true );
+		assertEquals( 0, fix( "gps", 0, 0, 2000 ).size() );
+		assertEquals( 2, runGeoFenceService() );
+
+		// 300 m away: out of "home" only, and handled for "home"
+		assertEquals( 0, fix( "gps", 0.0027, 0, 3000 ).size() );
+		assertEquals( "home", shadowOf( RuntimeEnvironment.getApplication() ).peekNextStartedService().getStringExtra( "name" ) );
+		assertEquals( 1, runGeoFenceService() );
+		assertEquals( Arrays.asList( "GotLocationNative(0.0027, 0.0, 3.0, 4.0, 3)" ), Engine.calls( "GotLocationNative" ) );
+		idle();
+
+		// in the background "home" stops; "shop" keeps its alert, and leaving it reaches the engine
+		game.pause();
+		assertEquals( 0, fix( "gps", 0.0045, 0, 4000 ).size() );
+		assertEquals( 1, runGeoFenceService() );
+		assertEquals( "GotLocationNative(0.0045, 0.0, 3.0, 4.0, 4)", Engine.calls( "GotLocationNative" ).get( 1 ) );
+		assertEquals( 2, Engine.calls( "GotLocationNative" ).size() );
 	}
 }
