@@ -1,6 +1,7 @@
 package com.taltatia.host;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -26,12 +27,12 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stand-in for the Play Store's in-app billing service (a device program). install() binds it,
- * under Robolectric, for the intent that apps bind it with. It sells the products a run sets
- * (sku=price), keeps what the user owns until it is consumed, and signs each purchase with a key
- * of its own. Its purchase screen (a broadcast to the store, standing in for its checkout
- * activity) answers the activity that started it on the main thread: the user cancelled, unless a
- * test called payNext() first.
+ * Stand-in for the Play Store's in-app billing service (a device program). install() puts it on
+ * the device, under Robolectric, for the intent that apps bind it with. It sells the products a run
+ * sets (sku=price), keeps what the user owns until it is consumed, and signs each purchase with a
+ * key of its own. Its purchase screen (a broadcast to the store, standing in for its checkout
+ * activity) answers the activity in front, which started it, on the main thread: the user
+ * cancelled, unless a test called payNext() first.
  */
 public class PlayStore extends IInAppBillingService.Stub
 {
@@ -42,18 +43,17 @@ public class PlayStore extends IInAppBillingService.Stub
 	public final Map<String, String> products = new LinkedHashMap<String, String>();
 	/** What the user owns: sku to purchase data, signature and purchase token. */
 	private final Map<String, String[]> mOwned = new LinkedHashMap<String, String[]>();
-	private final Activity mActivity;
+	private final Application mApp;
+	/** The activity in front: the one that starts the purchase screen. */
+	private Activity mActivity;
 	private final KeyPair mKeys;
 	private boolean mPayNext = false;
 	private int mOrders = 0;
 
-	/**
-	 * Binds the store for the billing intent; the purchase screen answers the given activity.
-	 * productList is "sku=price,sku=price".
-	 */
-	public static PlayStore install( Activity activity, String productList )
+	/** Puts the store on the device for the billing intent. productList is "sku=price,sku=price". */
+	public static PlayStore install( Application app, String productList )
 	{
-		PlayStore store = new PlayStore( activity );
+		PlayStore store = new PlayStore( app );
 		for ( String product : productList.split( "," ) )
 		{
 			String[] skuPrice = product.split( "=", 2 );
@@ -63,14 +63,24 @@ public class PlayStore extends IInAppBillingService.Stub
 			}
 		}
 		Intent bind = new Intent( "com.android.vending.billing.InAppBillingService.BIND" ).setPackage( "com.android.vending" );
-		Shadows.shadowOf( activity.getApplication() ).setComponentNameAndServiceForBindServiceForIntent( bind,
+		Shadows.shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent( bind,
 				new ComponentName( "com.android.vending", "com.android.vending.billing.InAppBillingService" ), store );
 		return store;
 	}
 
-	private PlayStore( Activity activity )
+	private PlayStore( Application app )
 	{
-		mActivity = activity;
+		mApp = app;
+		app.registerActivityLifecycleCallbacks( new Application.ActivityLifecycleCallbacks()
+		{
+			public void onActivityResumed( Activity activity ) { mActivity = activity; }
+			public void onActivityCreated( Activity activity, Bundle state ) {}
+			public void onActivityStarted( Activity activity ) {}
+			public void onActivityPaused( Activity activity ) {}
+			public void onActivityStopped( Activity activity ) {}
+			public void onActivitySaveInstanceState( Activity activity, Bundle state ) {}
+			public void onActivityDestroyed( Activity activity ) {}
+		} );
 		try
 		{
 			KeyPairGenerator generator = KeyPairGenerator.getInstance( "RSA" );
@@ -81,7 +91,7 @@ public class PlayStore extends IInAppBillingService.Stub
 		{
 			throw new IllegalStateException( e );
 		}
-		activity.getApplicationContext().registerReceiver( new BroadcastReceiver()
+		app.registerReceiver( new BroadcastReceiver()
 		{
 			@Override
 			public void onReceive( Context context, Intent intent )
@@ -125,7 +135,7 @@ public class PlayStore extends IInAppBillingService.Stub
 		{
 			JSONObject data = new JSONObject();
 			data.put( "orderId", "order." + ( ++mOrders ) );
-			data.put( "packageName", mActivity.getPackageName() );
+			data.put( "packageName", mApp.getPackageName() );
 			data.put( "productId", sku );
 			data.put( "purchaseTime", System.currentTimeMillis() );
 			data.put( "purchaseState", 0 );
@@ -207,9 +217,9 @@ public class PlayStore extends IInAppBillingService.Stub
 		{
 			return response( ITEM_UNAVAILABLE );
 		}
-		Intent screen = new Intent( SCREEN ).setPackage( mActivity.getPackageName() ).putExtra( "sku", sku ).putExtra( "payload", developerPayload );
+		Intent screen = new Intent( SCREEN ).setPackage( mApp.getPackageName() ).putExtra( "sku", sku ).putExtra( "payload", developerPayload );
 		Bundle bundle = response( OK );
-		bundle.putParcelable( "BUY_INTENT", PendingIntent.getBroadcast( mActivity.getApplicationContext(), ++mOrders, screen, PendingIntent.FLAG_IMMUTABLE ) );
+		bundle.putParcelable( "BUY_INTENT", PendingIntent.getBroadcast( mApp, ++mOrders, screen, PendingIntent.FLAG_IMMUTABLE ) );
 		return bundle;
 	}
 

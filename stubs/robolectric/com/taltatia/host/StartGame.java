@@ -12,13 +12,14 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start example, doing the host's part only: the device launches MortarGameActivity (with a
  * link as the intent's data, or with notification extras, when asked), the GL thread stand-in draws
  * a few frames, and the engine stand-in prints every call it receives. With --products the Play
- * Store's billing service stand-in is bound, selling those products.
+ * Store's billing service stand-in is on the device before the game starts, selling those products.
  *
  * Usage: StartGame [--link URL] [--notification TEXT] [--frames N] [--products sku=price,...]
  */
@@ -58,11 +59,11 @@ public class StartGame
 	/** Launches the game and draws its first frames. */
 	public static ActivityController<MortarGameActivity> launch( Intent intent, int frames )
 	{
-		ActivityController<MortarGameActivity> game = Robolectric.buildActivity( MortarGameActivity.class, intent ).setup();
 		if ( System.getProperty( "startgame.products" ) != null )
 		{
-			PlayStore.install( game.get(), System.getProperty( "startgame.products" ) );
+			PlayStore.install( RuntimeEnvironment.getApplication(), System.getProperty( "startgame.products" ) );
 		}
+		ActivityController<MortarGameActivity> game = Robolectric.buildActivity( MortarGameActivity.class, intent ).setup();
 		GLThread.of( game.get().mViewContainer.getChildAt( 0 ) ).drawFrames( frames );
 		return game;
 	}

@@ -108,10 +108,11 @@ public class AndroidShareService {
             // We don't need to do any cleanup in this case.
             break;
         default:
-            break;
+            // Other services' results are not shares.
+            return;
         }
 
-        // Success is reported for every request code and result code that reaches here.
+        // Success is reported for both share request codes, whatever the result code.
         synchronized(NativeGameLib.GetSyncObj()) {
             OnShareFinished(SHARE_RESULT_SUCCESS);
         }

@@ -248,6 +248,7 @@ public class GooglePlayBillingService {
 		if (s_instance != null && s_instance.m_serviceConnection != null) {
 			s_activity.unbindService(s_instance.m_serviceConnection);
 		}
+		s_instance = null;
 	}
 
 	/**

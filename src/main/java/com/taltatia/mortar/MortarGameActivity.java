@@ -92,6 +92,10 @@ public class MortarGameActivity extends Activity
 
 		// in-app purchases
 		GooglePlayBillingService.setActivity( this );
+		GooglePlayBillingService.Initialise();
+
+		// APK expansion download
+		startService( new Intent( this, ExpansionDownloaderService.class ) );
 
 		// Facebook
 		FacebookAndroid.onCreate( savedInstanceState, this );

@@ -65,6 +65,8 @@ public class AndroidLocationTest
 			shadowOf( app.getPackageManager() ).installPackage( info );
 		}
 		game = StartGame.launch( StartGame.launchIntent( null, null ), 3 );
+		// the expansion download the game's start started is ExpansionDownloadTest's
+		shadowOf( app ).clearStartedServices();
 		device = shadowOf( (LocationManager)app.getSystemService( Context.LOCATION_SERVICE ) );
 	}
 

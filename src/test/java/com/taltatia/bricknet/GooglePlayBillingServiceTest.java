@@ -14,7 +14,6 @@ import com.taltatia.host.PlayStore;
 import com.taltatia.host.StartGame;
 import com.taltatia.mortar.MortarGameActivity;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
@@ -33,21 +33,16 @@ public class GooglePlayBillingServiceTest
 	private PlayStore store;
 
 	@Before
-	public void setUp() throws Exception
+	public void setUp()
 	{
 		Engine.reset();
 		AdWordsConversionReporter.reports.clear();
-		for ( String name : new String[] { "s_instance", "s_adwordsConversionId", "s_adwordsLabel" } )
-		{
-			Field field = GooglePlayBillingService.class.getDeclaredField( name );
-			field.setAccessible( true );
-			field.set( null, null );
-		}
+		GooglePlayBillingService.Destroy();
+		GooglePlayBillingService.SetAdwordsConfig( null, null );
 		GooglePlayBillingService.SetAdwordTrackingEnabled( false );
-		game = StartGame.launch( StartGame.launchIntent( null, null ), 3 );
 	}
 
-	/** Binds the game to the store (20 skus s0..s19 without s3 and s17, plus gem1 and gem2), or to none. */
+	/** Starts the game with the store on the device (20 skus s0..s19 without s3 and s17, plus gem1 and gem2), or with none. */
 	private void startBilling( boolean withStore )
 	{
 		if ( withStore )
@@ -57,9 +52,9 @@ public class GooglePlayBillingServiceTest
 			{
 				products.append( i == 3 || i == 17 ? "" : ",s" + i + "=$1." + ( 10 + i ) );
 			}
-			store = PlayStore.install( game.get(), products.toString() );
+			store = PlayStore.install( RuntimeEnvironment.getApplication(), products.toString() );
 		}
-		GooglePlayBillingService.Initialise();
+		game = StartGame.launch( StartGame.launchIntent( null, null ), 3 );
 		idle();
 	}
 
@@ -107,6 +102,19 @@ public class GooglePlayBillingServiceTest
 		idle();
 		assertEquals( "PurchaseResultNative(gem1, false, true, null, null)", Engine.calls( "PurchaseResultNative" ).get( 1 ) );
 		assertEquals( 1, AdWordsConversionReporter.reports.size() );
+		assertTrue( Engine.calls( "OnShareFinished" ).isEmpty() );
+	}
+
+	@Test
+	public void billingStartsAgainWithAGameCreatedAfterDestroy()
+	{
+		startBilling( true );
+		game.pause().stop().destroy();
+		startBilling( false );
+		assertTrue( GooglePlayBillingService.IsBillingSupported() );
+		assertTrue( GooglePlayBillingService.InitiatePurchase( "gem1", "dev" ) );
+		idle();
+		assertEquals( "[PurchaseResultNative(gem1, false, true, null, null)]", Engine.calls( "PurchaseResultNative" ).toString() );
 	}
 
 	@Test

@@ -143,6 +143,7 @@ public class GoogleServicesTest
 		assertEquals( Arrays.asList( "LoginFinishedNative(user cancelled)", "LoginFinishedNative(intent data is null)",
 			"LoginFinishedNative(google error: 1)" ), Engine.calls( "LoginFinishedNative" ) );
 		assertNull( GoogleAndroidDelegate.GetAuthenticationCode() );
+		assertTrue( Engine.calls( "OnShareFinished" ).isEmpty() );
 	}
 
 	@Test
@@ -186,6 +187,7 @@ public class GoogleServicesTest
 		activity.callOnActivityResult( 6000, Activity.RESULT_OK, null );
 		assertEquals( Arrays.asList( "FeedPostResultNative(true, false)", "FeedPostResultNative(false, false)",
 			"FeedPostResultNative(false, false)" ), Engine.calls( "FeedPostResultNative" ) );
+		assertTrue( Engine.calls( "OnShareFinished" ).isEmpty() );
 	}
 
 	private WebView interactivePost( String title )

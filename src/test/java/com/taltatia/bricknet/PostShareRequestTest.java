@@ -39,6 +39,8 @@ public class PostShareRequestTest
 	{
 		Engine.reset();
 		mActivity = StartGame.launch( StartGame.launchIntent( null, null ), 3 ).get();
+		// the expansion download the game's start started is ExpansionDownloadTest's
+		shadowOf( mActivity ).clearStartedServices();
 	}
 
 	private static void idle()

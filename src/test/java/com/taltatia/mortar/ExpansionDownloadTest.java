@@ -1,16 +1,21 @@
 package com.taltatia.mortar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 import com.taltatia.host.Engine;
 import com.taltatia.host.StartGame;
+
+import java.io.File;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,23 +34,27 @@ public class ExpansionDownloadTest
 	}
 
 	@Test
-	public void alarmStartsServiceWhichIsRefusedItsLicence()
+	public void gameStartAndAlarmStartServiceWhichIsRefusedItsLicence()
 	{
 		StartGame.launch( StartGame.launchIntent( null, null ), 3 );
 		Application app = RuntimeEnvironment.getApplication();
 		assertEquals( "", app.getString( R.string.mortar_google_play_license_key ) );
-		alarm( app, new Intent( app, ExpansionDownloaderAlarmReceiver.class ).putExtra( Intent.EXTRA_ALARM_COUNT, 1 ) );
-		alarm( app, new Intent( app, ExpansionDownloaderAlarmReceiver.class ) );
+		runDownloader( app );
+		app.sendBroadcast( new Intent( app, ExpansionDownloaderAlarmReceiver.class ).putExtra( Intent.EXTRA_ALARM_COUNT, 1 ) );
+		shadowOf( Looper.getMainLooper() ).idle();
+		runDownloader( app );
+		assertFalse( new File( Environment.getExternalStorageDirectory(), "Android/obb/" + app.getPackageName() ).exists() );
 	}
 
-	private static void alarm( Application app, Intent alarm )
+	/** The system runs the service started last: the expansion downloader, refused its licence. */
+	private static void runDownloader( Application app )
 	{
-		app.sendBroadcast( alarm );
-		shadowOf( Looper.getMainLooper() ).idle();
-		Intent started = shadowOf( app ).getNextStartedService();
+		List<Intent> services = shadowOf( app ).getAllStartedServices();
+		Intent started = services.get( services.size() - 1 );
 		assertEquals( ExpansionDownloaderService.class.getName(), started.getComponent().getClassName() );
 		ExpansionDownloaderService service = Robolectric.buildService( ExpansionDownloaderService.class, started ).create().startCommand( 0, 1 ).get();
 		assertEquals( DownloaderService.STATUS_LICENSE_REFUSED, service.getStatus() );
 		assertTrue( shadowOf( service ).isStoppedBySelf() );
+		shadowOf( app ).clearStartedServices();
 	}
 }
