@@ -68,6 +68,15 @@ public final class GraphServer
 		return ids;
 	}
 
+	/** A request the app itself sends to a user, so it has no sender; returns its id. */
+	public static String sendAppRequest( String to, String data )
+	{
+		String id = s_nextId++ + "_" + to;
+		JSONObject request = put( put( new JSONObject(), "id", id ), "to", put( new JSONObject(), "id", to ) );
+		s_objects.put( id, put( put( request, "data", data ), "created_time", now() ) );
+		return id;
+	}
+
 	static String logIn()
 	{
 		if ( loginAnswer == LoginAnswer.CANCEL )

@@ -78,6 +78,11 @@ public class Session
 		return session;
 	}
 
+	public void removeCallback( StatusCallback callback )
+	{
+		mCallbacks.remove( callback );
+	}
+
 	static void reset()
 	{
 		s_active = null;

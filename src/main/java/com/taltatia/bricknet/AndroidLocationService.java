@@ -88,7 +88,11 @@ public class AndroidLocationService {
 			while (0 < s_pendingRequests.size())
 			{
 				AndroidLocationRequest request = s_pendingRequests.remove(0);
-				s_locationRequests.put(request.GetName(), request);
+				AndroidLocationRequest earlier = s_locationRequests.put(request.GetName(), request);
+				if (earlier != null)
+				{
+					earlier.StopTracking();
+				}
 				
 				request.StartTracking();
 			}
@@ -171,8 +175,13 @@ public class AndroidLocationService {
 			
 			if (s_gpsConnected)
 			{
-				// put replaces any earlier request with the same name in the map.
-				s_locationRequests.put(name, request);
+				// put replaces any earlier request with the same name in the map, and that one is
+				// stopped.
+				AndroidLocationRequest earlier = s_locationRequests.put(name, request);
+				if (earlier != null)
+				{
+					earlier.StopTracking();
+				}
 				
 				request.StartTracking();
 			}
@@ -191,7 +200,11 @@ public class AndroidLocationService {
 			
 			if (s_gpsConnected)
 			{
-				s_locationRequests.put(name, request);
+				AndroidLocationRequest earlier = s_locationRequests.put(name, request);
+				if (earlier != null)
+				{
+					earlier.StopTracking();
+				}
 				
 				request.StartTracking();
 			}

@@ -99,18 +99,21 @@ public class AndroidWebViewService
 		session = new AndroidWebViewSession(s_activity, s_parentLayout, name, priority, pointer);
 		
 		// A type other than 0, 1 or 2 still builds a session, but it joins no layer and is never
-		// reordered.
-		if (type == TYPE_BASE) 
+		// reordered. The layers change under the lock that a reorder on the UI thread holds.
+		synchronized (s_syncObject)
 		{
-			s_baseSessions.add(session);
-		} 
-		else if (type == TYPE_MODAL) 
-		{
-			s_modalSession = session;
-		} 
-		else if (type == TYPE_OVERLAY) 
-		{
-			s_overlaySessions.add(session);
+			if (type == TYPE_BASE) 
+			{
+				s_baseSessions.add(session);
+			} 
+			else if (type == TYPE_MODAL) 
+			{
+				s_modalSession = session;
+			} 
+			else if (type == TYPE_OVERLAY) 
+			{
+				s_overlaySessions.add(session);
+			}
 		}
 		// This posts web view creation to the UI thread under the shared lock. The reorder is
 		// posted after it, so it runs once the web view exists.

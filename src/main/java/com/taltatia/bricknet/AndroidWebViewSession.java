@@ -3,6 +3,7 @@ package com.taltatia.bricknet;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -17,7 +18,8 @@ import android.widget.ImageView;
 
 import com.taltatia.mortar.NativeGameLib;
 
-import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A FrameLayout holding one WebView and an optional close button. It sits in the parent layout
@@ -47,8 +49,9 @@ public class AndroidWebViewSession extends FrameLayout
 	private LayoutParams m_webViewFrame;
 	private boolean m_added;
 	private boolean m_inputEnabled;
-	private ArrayList<String> m_urlsNotToLoad;
-	private ArrayList<String> m_wildcardUrlsNotToLoad;
+	// Changed from the game thread while the UI thread checks navigations.
+	private CopyOnWriteArrayList<String> m_urlsNotToLoad;
+	private CopyOnWriteArrayList<String> m_wildcardUrlsNotToLoad;
 	private boolean m_interceptBackButton;
 	private ImageView m_closeButton;
 	private LayoutParams m_closeButtonFrame;
@@ -90,8 +93,8 @@ public class AndroidWebViewSession extends FrameLayout
 		m_webViewFrame.bottomMargin = 0;
 		m_webViewFrame.gravity = Gravity.LEFT | Gravity.TOP;
 		
-		m_urlsNotToLoad = new ArrayList<String>();
-		m_wildcardUrlsNotToLoad = new ArrayList<String>();
+		m_urlsNotToLoad = new CopyOnWriteArrayList<String>();
+		m_wildcardUrlsNotToLoad = new CopyOnWriteArrayList<String>();
 	}
 	
 	/**
@@ -264,7 +267,7 @@ public class AndroidWebViewSession extends FrameLayout
 				m_closeButtonFrame.bottomMargin = m_closeButtonFrame.topMargin + m_closeButtonHeight;
 				
 				// The ImageView is built once and reused, but its layout parameters are rebuilt on
-				// each call.
+				// each call; a button still shown is taken out before it is added again.
 				if (m_closeButton == null)
 				{
 					m_closeButton = new ImageView(m_activity);
@@ -292,6 +295,7 @@ public class AndroidWebViewSession extends FrameLayout
 					});
 				}
 				
+				m_instance.removeView(m_closeButton);
 				m_instance.addView(m_closeButton, m_closeButtonFrame);
 			}
 		});
@@ -410,7 +414,7 @@ public class AndroidWebViewSession extends FrameLayout
 			@Override
 			public void run() {
 				if (m_webView != null)
-					m_webView.loadData(html, "text/html", null);
+					m_webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
 			}
 		});
 	}
@@ -539,9 +543,9 @@ public class AndroidWebViewSession extends FrameLayout
 				urlCancelled = true;
 			else
 			{
-				for (int i = 0; i < m_wildcardUrlsNotToLoad.size(); ++i)
+				for (String wildcardUrl : m_wildcardUrlsNotToLoad)
 				{
-					if (url.contains(m_wildcardUrlsNotToLoad.get(i)))
+					if (url.contains(wildcardUrl))
 					{
 						urlCancelled = true;
 						break;

@@ -57,7 +57,7 @@ public class BackgroundWebRequest extends IntentService
             // stream is never read, and disconnect releases the connection.
             new BufferedInputStream(urlConnection.getInputStream());
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
         }
 
         if (urlConnection != null)

@@ -467,8 +467,11 @@ public class FacebookAndroid
                         {
                             synchronized (NativeGameLib.GetSyncObj())
                             {
+                                // The callback ends with the login, so later changes of the
+                                // session neither show the dialog again nor report again.
                                 if (session.isOpened())
                                 {
+                                    session.removeCallback(this);
                                     s_fb.m_accessToken = session.getAccessToken();
                                     s_fb.m_expiresIn = (int)((session.getExpirationDate().getTime() - (new Date()).getTime()) / 1000L);
                                     // Showing the dialog is posted to the UI thread instead of
@@ -484,6 +487,7 @@ public class FacebookAndroid
                                 }
                                 else if (state == SessionState.CLOSED || state == SessionState.CLOSED_LOGIN_FAILED)
                                 {
+                                    session.removeCallback(this);
                                     // The lock is already held here. Java monitors are reentrant,
                                     // so taking it again does not block.
                                     synchronized (NativeGameLib.GetSyncObj())

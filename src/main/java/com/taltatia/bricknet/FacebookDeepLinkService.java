@@ -192,15 +192,16 @@ public class FacebookDeepLinkService
                         String[] values = new String[dataLength];
                         int i = 0;
                         // A JSONException stops filling. Passing i rather than the array length
-                        // hands native code only the pairs filled so far.
+                        // hands native code only the pairs filled so far. A request with no
+                        // sender, such as one the app sent itself, has empty sender values.
                         try
                         {
                             keys[i] = "socialProviderId";
-                            values[i] = from.getString("id");
+                            values[i] = from != null ? from.getString("id") : "";
                             ++i;
 
                             keys[i] = "socialProviderName";
-                            values[i] = from.getString("name");
+                            values[i] = from != null ? from.getString("name") : "";
                             ++i;
 
                             keys[i] = "createdTime";

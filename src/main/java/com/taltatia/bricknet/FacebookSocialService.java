@@ -100,13 +100,17 @@ public class FacebookSocialService
                 {
                     synchronized (NativeGameLib.GetSyncObj())
                     {
+                        // The callback ends with the login, so later changes of the session
+                        // reach neither the dialog nor this callbackPtr.
                         if (session.isOpened())
                         {
+                            session.removeCallback(this);
                             // Open session successfully - show requests dialog
                             FacebookSocialService.ShowDialogWithoutNotificationBar(params, callbackPtr);
                         }
                         else if (state == SessionState.CLOSED || state == SessionState.CLOSED_LOGIN_FAILED)
                         {
+                            session.removeCallback(this);
                             // Failed to log in
                             FacebookSocialService.RequestResultCallback(STATUS_NOT_SIGNED_IN, callbackPtr, null, 0);
                         }

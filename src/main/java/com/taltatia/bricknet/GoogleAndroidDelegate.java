@@ -153,7 +153,8 @@ public class GoogleAndroidDelegate
                                 googlePlayServicesAvailable, 
                                 GoogleAndroidDelegate.s_activity, 
                                 REQUEST_CODE_RESOLVE_MISSING_GP);
-                        dialog.show();
+                        if (dialog != null)
+                            dialog.show();
                         GoogleAndroidDelegate.GotUserDetails(null, null);
                     }
                     else
@@ -232,7 +233,8 @@ public class GoogleAndroidDelegate
                         googlePlayServicesAvailable, 
                         GoogleAndroidDelegate.s_activity, 
                         REQUEST_CODE_RESOLVE_MISSING_GP);
-                dialog.show();
+                if (dialog != null)
+                    dialog.show();
                 SetFailureState("google error: " + googlePlayServicesAvailable);
             }
             else
@@ -302,14 +304,21 @@ public class GoogleAndroidDelegate
                         GoogleAndroidDelegate.ConnectClient();
                     }
                 }
-                catch (GooglePlayServicesAvailabilityException playEx)
+                catch (final GooglePlayServicesAvailabilityException playEx)
                 {    
-                    Dialog d = GooglePlayServicesUtil.getErrorDialog(
-                            playEx.getConnectionStatusCode(), 
-                            GoogleAndroidDelegate.s_activity,
-                            REQUEST_CODE_RESOLVE_MISSING_GP);
-                    if (d != null)
-                        d.show();
+                    // A dialog is built and shown on the UI thread only.
+                    GoogleAndroidDelegate.s_activity.runOnUiThread(new Runnable()
+                    {
+                        public void run()
+                        {
+                            Dialog d = GooglePlayServicesUtil.getErrorDialog(
+                                    playEx.getConnectionStatusCode(), 
+                                    GoogleAndroidDelegate.s_activity,
+                                    REQUEST_CODE_RESOLVE_MISSING_GP);
+                            if (d != null)
+                                d.show();
+                        }
+                    });
                     
                     GoogleAndroidDelegate.SetFailureState(playEx.toString());
                 }
@@ -418,11 +427,13 @@ public class GoogleAndroidDelegate
             }
             case REQUEST_CODE_RESOLVE_MISSING_GP:
             {
-                // Result of the Google Play services error dialog
+                // Result of the Google Play services error dialog; a Login that found Play services
+                // missing has ended and built no client, so there is nothing to connect.
                 
                 if (responseCode == Activity.RESULT_OK)
                 {
-                   GoogleAndroidDelegate.s_apiClient.connect();
+                   if (GoogleAndroidDelegate.s_apiClient != null)
+                       GoogleAndroidDelegate.s_apiClient.connect();
                 }
                 else
                 {

@@ -77,13 +77,13 @@ public class GoogleSocialService {
 		else {
 			s_activity.runOnUiThread(new Runnable() {
 				public void run() {
-					// Both dl_id and the call-to-action link use deepLink. The values are appended
-					// as given.
+					// Both dl_id and the call-to-action link use deepLink. The values are encoded
+					// for the query string.
 					String url = "https://plus.google.com/share?client_id=" + clientId;
-					url += "&title=" + title;
-					url += "&text=" + message;	
-					url += "&dl_id=" + deepLink;
-					url += "&callToActionDeepLinkId=" + deepLink;
+					url += "&title=" + Uri.encode(title);
+					url += "&text=" + Uri.encode(message);	
+					url += "&dl_id=" + Uri.encode(deepLink);
+					url += "&callToActionDeepLinkId=" + Uri.encode(deepLink);
 					url += "&callToActionLabel=JOIN";
 					url += "&isInteractivePost=1";
 					url += "&continue=http%3A%2F%2Flogin.example%2Fshare";
@@ -137,7 +137,8 @@ public class GoogleSocialService {
 			// Google Play Services cannot be used. Prompt the user to install Google Play Services.
 
 			Dialog outputDialog = GooglePlayServicesUtil.getErrorDialog(status, s_activity, GOOGLE_PLUS_APP_FIX);
-			outputDialog.show();
+			if (outputDialog != null)
+				outputDialog.show();
 		}	
 	}
 	

@@ -290,7 +290,7 @@ public final class MortarGameView
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		boolean result = HandleKey(keyCode, event);
-		if( result )
+		if( result && m_isInputEnabled )
 			RegisterKeyEvent(event);
 		return result;
 	}
@@ -298,7 +298,7 @@ public final class MortarGameView
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
 		boolean result = HandleKey(keyCode, event);
-		if( result )
+		if( result && m_isInputEnabled )
 			RegisterKeyEvent(event);
 		return result;
 	}
@@ -306,8 +306,8 @@ public final class MortarGameView
 	private boolean HandleKey(int keyCode, KeyEvent event)
 	{
 		boolean isHandled = true;
-		// Every key not listed is consumed and forwarded to the game. The listed keys return false
-		// and are not forwarded.
+		// Every key not listed is consumed, and forwarded to the game while input is enabled. The
+		// listed keys return false and are not forwarded.
 		switch( keyCode )	
 		{
 			// System keys are left to the platform.
@@ -328,15 +328,16 @@ public final class MortarGameView
 	}
 	
 	public boolean onTouchEvent(MotionEvent event) {
-		mTouchInputHandler.onTouchEvent(event);
+		if (m_isInputEnabled)
+			mTouchInputHandler.onTouchEvent(event);
 		
 		final int action = event.getActionMasked() & MotionEvent.ACTION_MASK;
 		
 		if(action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN){
 			SoundStateManager.onTouch();
 		}
-		// The event is always consumed, so later events of the same gesture keep arriving. The
-		// touch handler sees every event before the sound check.
+		// The event is always consumed, so later events of the same gesture keep arriving. While
+		// input is enabled, the touch handler sees every event before the sound check.
 		return true;
 	}
 	

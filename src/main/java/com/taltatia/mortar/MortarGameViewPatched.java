@@ -98,7 +98,8 @@ public final class MortarGameViewPatched extends GLSurfaceViewPatched implements
 
     /**
      * Returns false for volume, menu, home and call keys, so onKeyDown and onKeyUp report them
-     * unhandled and the default handling still runs. Every other key goes to the game.
+     * unhandled and the default handling still runs. Every other key goes to the game while input
+     * is enabled.
      */
     private boolean HandleKey(int keyCode, KeyEvent event)
     {
@@ -121,7 +122,8 @@ public final class MortarGameViewPatched extends GLSurfaceViewPatched implements
         boolean handled = false;
         if(HandleKey(keyCode, event))
         {
-            RegisterKeyEvent(event);
+            if (m_isInputEnabled)
+                RegisterKeyEvent(event);
             handled = true;
         }
 
@@ -133,7 +135,8 @@ public final class MortarGameViewPatched extends GLSurfaceViewPatched implements
         boolean handled = false;
         if(HandleKey(keyCode, event))
         {
-            RegisterKeyEvent(event);
+            if (m_isInputEnabled)
+                RegisterKeyEvent(event);
             handled = true;
         }
 
@@ -147,7 +150,8 @@ public final class MortarGameViewPatched extends GLSurfaceViewPatched implements
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        mTouchInputHandler.onTouchEvent(event);
+        if (m_isInputEnabled)
+            mTouchInputHandler.onTouchEvent(event);
         int action = event.getActionMasked() & MotionEvent.ACTION_MASK;
         // ACTION_DOWN is the first finger and ACTION_POINTER_DOWN each later one, so every new
         // contact notifies SoundStateManager; moves and lifts do not.

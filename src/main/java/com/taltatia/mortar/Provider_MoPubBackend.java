@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -64,7 +65,7 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 	 * Keyed by ad unit ID, the key `LoadBannerAd` puts under and `onBannerFailed` removes by. The
 	 * `adSpace` arguments of the lookups must be that same ID.
 	 */
-	private Map<String, CustomAdUnit> m_adViews = new HashMap<String, CustomAdUnit>();
+	private Map<String, CustomAdUnit> m_adViews = Collections.synchronizedMap(new HashMap<String, CustomAdUnit>());
 	
 	/**
 	 * Keyed by native space ID. A unit is created when the request is made, before any response
@@ -650,6 +651,9 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 								
 							} catch (IOException e) {
 								Log.d(TAG, "Native Ad failed to get texture from URL: " + e.toString());
+							} finally {
+								// closes the connection and the response stream
+								client.getConnectionManager().shutdown();
 							}
 							return false;
 						}
@@ -660,24 +664,24 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 
 	public static void ShowNativeAd(String spaceID){
 		// `GetResponse` is only set once `onNativeLoad` has run, so impression and click tracking
-		// belong after the ad has loaded.
+		// belong after the ad has loaded; before then they are not tracked.
 		final NativeAdUnit unit = s_instance.m_nativeAds.get(spaceID);
-		if(unit != null){
+		if(unit != null && unit.GetResponse() != null){
 			Log.d(TAG, "NativeAd impression tracked for " + spaceID);
 			unit.GetResponse().recordImpression(MortarGameActivity.sActivity.mViewContainer.getChildAt(0));
 		}else{
-			Log.e(TAG, "Could not track NativeAd impression for " + spaceID + ", space not found");
+			Log.e(TAG, "Could not track NativeAd impression for " + spaceID + ", space not found or not loaded");
 		}
 	}
 	
 	public static void ClickNativeAd(String spaceID){
 		final NativeAdUnit unit = s_instance.m_nativeAds.get(spaceID);
 
-		if(unit != null){
+		if(unit != null && unit.GetResponse() != null){
 			Log.d(TAG, "NativeAd click tracked for " + spaceID);
 			unit.GetResponse().handleClick(MortarGameActivity.sActivity.mViewContainer.getChildAt(0));
 		}else{
-			Log.e(TAG, "Could not track NativeAd click for " + spaceID + ", space not found");
+			Log.e(TAG, "Could not track NativeAd click for " + spaceID + ", space not found or not loaded");
 		}
 	}
 
@@ -751,8 +755,8 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 		URL clickURL = null;
 		try {
 			// The whole body is URL-decoded before matching, so encoded markup becomes matchable.
-			// '+' also becomes a space.
-			String decodedBody = URLDecoder.decode(content, "UTF-8");
+			// '+' also becomes a space, and a '%' not followed by two hex digits stays as it is.
+			String decodedBody = URLDecoder.decode(content.replaceAll("%(?![0-9a-fA-F]{2})", "%25"), "UTF-8");
 			Log.d(TAG, "Decoded body: " + decodedBody);
 
 			// The first anchor's `href` wins because of the lazy quantifiers. Without the DOTALL
@@ -981,6 +985,7 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 		if (s_interstitial != null) {
 			s_interstitial.destroy();
 		}
+		s_interstitial = null;
 		// The alias is kept so the game learns which space failed.
 		AdLoadResult(s_interstitialAlias, false);
 	}
@@ -1007,6 +1012,7 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 		if (s_interstitial != null) {
 			s_interstitial.destroy();
 		}
+		s_interstitial = null;
 		AdDismissed(s_interstitialAlias);
 	}
 

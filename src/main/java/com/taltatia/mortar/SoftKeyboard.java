@@ -60,7 +60,7 @@ public class SoftKeyboard
 					catch ( Exception e )
 					{
 						Log.w( TAG, "ShowKeyboard: Threw exception" );
-						Log.w( TAG, e.getMessage() );
+						Log.w( TAG, String.valueOf( e.getMessage() ) );
 					}
 				}
 			}
@@ -107,7 +107,7 @@ public class SoftKeyboard
 					catch ( Exception e )
 					{
 						Log.w( TAG, "ShowKeyboard: Threw exception" );
-						Log.w( TAG, e.getMessage() );
+						Log.w( TAG, String.valueOf( e.getMessage() ) );
 					}
 				}
 			}
@@ -135,21 +135,29 @@ public class SoftKeyboard
 					catch ( Exception e )
 					{
 						Log.w( TAG, "HideKeyboard: Threw exception" );
-						Log.w( TAG, e.getMessage() );
+						Log.w( TAG, String.valueOf( e.getMessage() ) );
 					}
 				}
 			}
 		);
 	}
 
-	public static void SetSelectedRegion( int start, int end )
+	public static void SetSelectedRegion( final int start, final int end )
 	{
-		// Unlike the other entry points, this is not posted to the UI thread; it runs on the
-		// caller's thread.
-		if ( m_textEditor != null )
-		{
-			m_textEditor.SetSelectedRegion(start,end);
-		}
+		// Like the other entry points, this is posted to the UI thread, which owns the editable.
+		MortarGameActivity.sActivity.runOnUiThread
+		(
+			new Runnable()
+			{
+				public void run()
+				{
+					if ( m_textEditor != null )
+					{
+						m_textEditor.SetSelectedRegion(start,end);
+					}
+				}
+			}
+		);
 	}
 
 	/** An event consumer for soft-keyboard events. */
@@ -425,7 +433,7 @@ public class SoftKeyboard
 			cursor = m_defaultText == null? 0 : m_defaultText.length();
 			outAttrs.initialSelStart = cursor;
 			outAttrs.initialSelEnd = cursor;
-			outAttrs.inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
+			outAttrs.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
 			outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI |
 					EditorInfo.IME_FLAG_NO_ACCESSORY_ACTION|
 					EditorInfo.IME_ACTION_DONE;
@@ -466,7 +474,7 @@ public class SoftKeyboard
 			catch ( Exception e )
 			{
 				Log.i("taltatia.Mortar","SetSelectedRegion: Threw exception");
-				Log.i("taltatia.Mortar",e.getMessage());
+				Log.i("taltatia.Mortar",String.valueOf(e.getMessage()));
 			}
 		}
 

@@ -81,9 +81,14 @@ public class StoreIntentReceiver extends BroadcastReceiver
 
 				// Uses the platform default charset.
 				byte[] contentInBytes = referrer.getBytes();
-				fop.write(contentInBytes);
-
-				fop.close();
+				try
+				{
+					fop.write(contentInBytes);
+				}
+				finally
+				{
+					fop.close();
+				}
 			}
 			catch (IOException e)
 			{

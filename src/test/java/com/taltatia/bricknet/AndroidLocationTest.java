@@ -127,6 +127,12 @@ public class AndroidLocationTest
 
 		AndroidLocationService.RemoveLocationListener( "back" );
 		assertEquals( Arrays.asList( "GotLocationNative(11.0, 12.0, 3.0, 4.0, 11)" ), fix( "gps", 11, 12, 11000 ) );
+
+		// a request under a name already in use replaces the earlier one, which stops
+		AndroidLocationService.NewLocationListener( "front", false );
+		idle();
+		AndroidLocationService.RemoveLocationListener( "front" );
+		assertEquals( 0, fix( "gps", 13, 14, 13000 ).size() );
 	}
 
 	@Test

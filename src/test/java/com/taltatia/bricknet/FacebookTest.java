@@ -152,6 +152,9 @@ public class FacebookTest
 		idle();
 		GraphServer.revokeTokens();
 		press( android.R.id.button1 );
+		// the login's callback has ended: closing the session reports nothing more
+		FacebookAndroid.ClearCache();
+		idle();
 		assertEquals( asList( "FeedPostResultNative(3)", "FeedPostResultNative(1)", "FeedPostResultNative(4)" ), Engine.calls( "FeedPostResultNative" ) );
 	}
 
@@ -188,6 +191,8 @@ public class FacebookTest
 		assertEquals( "apprequests{data=d, frictionless=1, message=m, title=t, to=11}", fields() );
 		GraphServer.revokeTokens();
 		press( android.R.id.button1 );
+		FacebookAndroid.ClearCache();
+		idle();
 		assertEquals( asList( "RequestResultCallbackNative(3, 1, null, 0)", "RequestResultCallbackNative(1, 2, null, 0)",
 				"RequestResultCallbackNative(0, 3, null, 0)" ), Engine.calls( "RequestResultCallbackNative" ) );
 	}
@@ -198,13 +203,16 @@ public class FacebookTest
 		sendToTwoFriends();
 		List<String> ids = new ArrayList<String>( GraphServer.appRequestIds() );
 		assertEquals( 2, ids.size() );
-		FacebookDeepLinkService.ProcessURLRequest( "22", "mortar://open?request_ids=" + ids.get( 0 ) + "," + ids.get( 1 ) );
+		String fromApp = GraphServer.sendAppRequest( "22", DATA );
+		FacebookDeepLinkService.ProcessURLRequest( "22", "mortar://open?request_ids=" + ids.get( 0 ) + "," + ids.get( 1 ) + "," + fromApp );
 		idle();
-		// only the request addressed to user 22 reaches the engine; both are deleted
+		// only the requests addressed to user 22 reach the engine, the app's own with no sender; all are deleted
 		List<String> processed = Engine.calls( "ProcessedRequestNative" );
-		assertEquals( 1, processed.size() );
-		assertTrue( processed.get( 0 ), processed.get( 0 ).matches( "ProcessedRequestNative\\(\\[socialProviderId, socialProviderName, createdTime, actionType, actionObject, level\\], "
-				+ "\\[4242, Alex Player, \\d{4}-\\d\\d-\\d\\dT[\\d:]{8}\\+0000, send, life, 3\\], 6\\)" ) );
+		assertEquals( 2, processed.size() );
+		String keys = "ProcessedRequestNative\\(\\[socialProviderId, socialProviderName, createdTime, actionType, actionObject, level\\], ";
+		String rest = "\\d{4}-\\d\\d-\\d\\dT[\\d:]{8}\\+0000, send, life, 3\\], 6\\)";
+		assertTrue( processed.get( 0 ), processed.get( 0 ).matches( keys + "\\[4242, Alex Player, " + rest ) );
+		assertTrue( processed.get( 1 ), processed.get( 1 ).matches( keys + "\\[, , " + rest ) );
 		assertEquals( asList( "FinishedProcessingRequestsNative()" ), Engine.calls( "FinishedProcessingRequestsNative" ) );
 		assertTrue( GraphServer.appRequestIds().isEmpty() );
 	}

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -134,13 +135,21 @@ public class GoogleServicesTest
 		GoogleAndroidDelegate.Login();
 		answer( Activity.RESULT_OK, null );
 
+		// Play services goes while the user picks an account: the token request offers the fix
+		GoogleAndroidDelegate.Login();
 		playServices( false );
+		answer( Activity.RESULT_OK, new Intent().putExtra( AccountManager.KEY_ACCOUNT_NAME, "erin@example.com" ) );
+		assertTrue( ShadowDialog.getLatestDialog().isShowing() );
+		ShadowDialog.getLatestDialog().dismiss();
+
 		GoogleAndroidDelegate.Login();
 		assertTrue( ShadowDialog.getLatestDialog().isShowing() );
-		// the fix's refusal ends no second time
+		// the fix's refusal ends no second time, and its success has no client to connect
 		activity.callOnActivityResult( 9001, Activity.RESULT_CANCELED, null );
+		activity.callOnActivityResult( 9001, Activity.RESULT_OK, null );
 		activity.callOnActivityResult( 9000, Activity.RESULT_CANCELED, null );
 		assertEquals( Arrays.asList( "LoginFinishedNative(user cancelled)", "LoginFinishedNative(intent data is null)",
+			"LoginFinishedNative(com.google.android.gms.auth.GooglePlayServicesAvailabilityException: Google Play services unavailable)",
 			"LoginFinishedNative(google error: 1)" ), Engine.calls( "LoginFinishedNative" ) );
 		assertNull( GoogleAndroidDelegate.GetAuthenticationCode() );
 		assertTrue( Engine.calls( "OnShareFinished" ).isEmpty() );
@@ -216,8 +225,10 @@ public class GoogleServicesTest
 	@Test
 	public void interactivePostOutcomes()
 	{
-		WebView page = interactivePost( "Bears" );
-		assertTrue( shadowOf( page ).getLastLoadedUrl().startsWith( "https://plus.google.com/share?client_id=cid&title=Bears" ) );
+		WebView page = interactivePost( "Bears & Art = 100%" );
+		Uri shared = Uri.parse( shadowOf( page ).getLastLoadedUrl() );
+		assertEquals( Arrays.asList( "Bears & Art = 100%", "Join me", "level3" ), Arrays.asList( shared.getQueryParameter( "title" ),
+			shared.getQueryParameter( "text" ), shared.getQueryParameter( "dl_id" ) ) );
 		shadowOf( page ).getWebViewClient().onPageStarted( page, "https://plus.google.com/share/next", null );
 		assertTrue( Engine.calls( "FeedPostResultNative" ).isEmpty() );
 		shadowOf( page ).getWebViewClient().onPageStarted( page, "http://login.example/share?status=ok", null );

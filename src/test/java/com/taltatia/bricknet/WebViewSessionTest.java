@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,6 +79,7 @@ public class WebViewSessionTest
 		session.SetInterceptBackButton( true );
 		session.Show();
 		session.ShowCloseButton( 5, 6, 30, 30, "no_such_texture" );
+		session.ShowCloseButton( 5, 6, 30, 30, "no_such_texture" );
 		idle();
 
 		assertSame( mContainer, session.getParent() );
@@ -94,9 +97,10 @@ public class WebViewSessionTest
 		shadow.getWebViewClient().shouldOverrideUrlLoading( web, "http://news.test/b" );
 		assertEquals( Arrays.asList( "OnURLLoadedNative(http://news.test/a, 42)", "OnCloseButtonPressedNative(42)",
 			"OnBackButtonPressedNative(42)", "OnURLChangedNative(http://news.test/b, 42)" ), Engine.calls().subList( Engine.calls().size() - 4, Engine.calls().size() ) );
-		session.LoadHTML( "<p>hi</p>" );
+		session.LoadHTML( "<p>100% #1</p>" );
 		idle();
-		assertEquals( "<p>hi</p>", shadow.getLastLoadData().data );
+		assertEquals( "base64", shadow.getLastLoadData().encoding );
+		assertEquals( "<p>100% #1</p>", new String( Base64.decode( shadow.getLastLoadData().data, Base64.DEFAULT ), StandardCharsets.UTF_8 ) );
 
 		session.HideCloseButton();
 		session.Hide();

@@ -105,6 +105,7 @@ public class AdsTest
 		idle();
 		assertEquals( Arrays.asList( "AdLoadResult(empty, false)" ), Engine.calls( "AdLoadResult" ) );
 		assertFalse( Provider_MoPubBackend.IsFullscreenAdLoaded() );
+		assertEquals( "a failed ad is not loading", 0, Provider_MoPubBackend.IsInterstitialLoaded() );
 
 		AdServer.putCreative( "f1", HTML );
 		Provider_MoPubBackend.LoadFullscreenAd( "f1", "full" );
@@ -123,6 +124,7 @@ public class AdsTest
 		idle();
 		assertFalse( shown.isShowing() );
 		assertEquals( Arrays.asList( "AdDismissed(full)" ), Engine.calls( "AdDismissed" ) );
+		assertEquals( 0, Provider_MoPubBackend.IsInterstitialLoaded() );
 
 		Provider_MoPubBackend.ShowFullscreenAd();
 		assertEquals( 2, Engine.calls( "AdDismissed" ).size() );
@@ -164,6 +166,9 @@ public class AdsTest
 		AdServer.putNativeAd( "n1", ad );
 
 		Provider_MoPubBackend.LoadNativeAd( "n1", "card" );
+		// not tracked before the ad has come
+		Provider_MoPubBackend.ShowNativeAd( "n1" );
+		Provider_MoPubBackend.ClickNativeAd( "n1" );
 		idle();
 		Provider_MoPubBackend.LoadNativeAd( "n2", "none" );
 		idle();
@@ -225,6 +230,7 @@ public class AdsTest
 		assertNull( Provider_MoPubBackend.GetClickURLFromHTML( "<a href=\"nope://x\">bad</a>" ) );
 		assertNull( Provider_MoPubBackend.GetClickURLFromHTML( "<a href=\"http://x\">two\nlines</a>" ) );
 		assertNull( Provider_MoPubBackend.GetClickURLFromHTML( "no link" ) );
+		assertEquals( "http://ads.example/w", Provider_MoPubBackend.GetClickURLFromHTML( "<div style=\"width:100%\"><a href=\"http://ads.example/w\">Go</a></div>" ).toString() );
 	}
 
 	@Test

@@ -54,6 +54,7 @@ public class InputTest
 	public void tearDown()
 	{
 		GameManager.UsingOpenSL = false;
+		( (IMortarGameView)view ).SetInputEnabled( true );
 	}
 
 	private static void idle()
@@ -71,6 +72,14 @@ public class InputTest
 		assertTrue( Engine.calls( "keyEvent" ).isEmpty() );
 		GLThread.of( view ).drawFrames( 1 );
 		assertEquals( Arrays.asList( "keyEvent(0, 29, 97)", "keyEvent(1, 30, 98)" ), Engine.calls( "keyEvent" ) );
+
+		// while the game has input disabled, neither keys nor touches reach it
+		( (IMortarGameView)view ).SetInputEnabled( false );
+		assertTrue( view.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_C ) ) );
+		view.dispatchTouchEvent( MotionEvent.obtain( 0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0 ) );
+		GLThread.of( view ).drawFrames( 1 );
+		assertEquals( 2, Engine.calls( "keyEvent" ).size() );
+		assertTrue( Engine.calls( "touchEvent" ).isEmpty() );
 	}
 
 	@Test
@@ -124,7 +133,7 @@ public class InputTest
 	}
 
 	@Test
-	public void softKeyboardEditsTextAndReportsDone()
+	public void softKeyboardEditsTextAndReportsDone() throws InterruptedException
 	{
 		SoftKeyboard.ShowKeyboard( "hi", 10, 20, 110, 60 );
 		idle();
@@ -144,6 +153,13 @@ public class InputTest
 		assertEquals( "SetText is silent", 2, Engine.calls( "keyboardTextChanged" ).size() );
 		input = editor.onCreateInputConnection( new EditorInfo() );
 		assertEquals( "new", input.getTextBeforeCursor( 10, 0 ).toString() );
+		// the game thread's selection is made on the UI thread
+		Thread gameThread = new Thread( () -> SoftKeyboard.SetSelectedRegion( 0, 1 ) );
+		gameThread.start();
+		gameThread.join();
+		assertEquals( "new", input.getTextBeforeCursor( 10, 0 ).toString() );
+		idle();
+		assertEquals( "n", input.getSelectedText( 0 ).toString() );
 
 		input.performEditorAction( EditorInfo.IME_ACTION_DONE );
 		editor.dispatchKeyEventPreIme( new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK ) );
