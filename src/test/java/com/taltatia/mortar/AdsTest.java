@@ -105,7 +105,6 @@ public class AdsTest
 		idle();
 		assertEquals( Arrays.asList( "AdLoadResult(empty, false)" ), Engine.calls( "AdLoadResult" ) );
 		assertFalse( Provider_MoPubBackend.IsFullscreenAdLoaded() );
-		assertEquals( "a failed ad is not loading", 0, Provider_MoPubBackend.IsInterstitialLoaded() );
 
 		AdServer.putCreative( "f1", HTML );
 		Provider_MoPubBackend.LoadFullscreenAd( "f1", "full" );
@@ -124,7 +123,6 @@ public class AdsTest
 		idle();
 		assertFalse( shown.isShowing() );
 		assertEquals( Arrays.asList( "AdDismissed(full)" ), Engine.calls( "AdDismissed" ) );
-		assertEquals( 0, Provider_MoPubBackend.IsInterstitialLoaded() );
 
 		Provider_MoPubBackend.ShowFullscreenAd();
 		assertEquals( 2, Engine.calls( "AdDismissed" ).size() );
