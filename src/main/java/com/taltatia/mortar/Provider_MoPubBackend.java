@@ -139,11 +139,10 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 	 */
 	public static void LoadFullscreenAd(String spaceID, String spaceAlias) {
 		HideFullscreenAd();
-		final String finalSpaceID = spaceID;
 		MortarGameActivity.sActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				s_interstitial = new MoPubInterstitial(MortarGameActivity.sActivity,
-						finalSpaceID);
+						spaceID);
 				s_interstitial.setInterstitialAdListener(s_instance);
 				s_interstitialAlias = spaceAlias;
 				s_interstitial.load();
@@ -185,15 +184,12 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 	public static boolean SupportsBannerAds() {
 		// `setScaleX`/`setScaleY` and `setAlpha`, used for banner layout and opacity, exist only
 		// from API 11.
-		return (Build.VERSION.SDK_INT >= 11);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
 	}
 
 	public static void LoadBannerAd(final String adUnitId, String adSpaceAlias,
 			final int adWidth, final int adHeight) {
 		Log.d(TAG, "Loading banner ad");
-
-		final String finalUnitID = adUnitId;
-		final String finalAdSpaceAlias = adSpaceAlias;
 
 		// Any existing view for this unit ID is removed first. The new view enters the map only
 		// when the UI runnable runs, so until then the getters see no view and return 0 or false.
@@ -204,14 +200,14 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 		MortarGameActivity.sActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				CustomAdUnit adView = new CustomAdUnit(
-						MortarGameActivity.sActivity, finalAdSpaceAlias, adWidth,
+						MortarGameActivity.sActivity, adSpaceAlias, adWidth,
 						adHeight);
-				adView.setAdUnitId(finalUnitID);
+				adView.setAdUnitId(adUnitId);
 				adView.setAutorefreshEnabled(false);
 				adView.setBannerAdListener(s_instance);
-				Log.d(TAG, "adView.loadAd() " + finalUnitID);
+				Log.d(TAG, "adView.loadAd() " + adUnitId);
 				adView.loadAd();
-				allAdViews.put(finalUnitID, adView);
+				allAdViews.put(adUnitId, adView);
 			}
 
 		});
@@ -247,17 +243,16 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 	 * code only while holding the native sync object.
 	 */
 	public static void GetBannerAdPixelData(String adSpace) {
-		final String finalAdSpace = adSpace;
 		MortarGameActivity.sActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				CustomAdUnit adView = s_instance.m_adViews.get(finalAdSpace);
+				CustomAdUnit adView = s_instance.m_adViews.get(adSpace);
 				if (adView != null) {
 					final int[] bitmapData = adView.GetPixelData();
 					MortarGameActivity
 							.QueueEventOnRenderThread(new Runnable() {
 								public void run() {
 									synchronized (NativeGameLib.GetSyncObj()) {
-									SetPixelData(finalAdSpace, bitmapData,
+									SetPixelData(adSpace, bitmapData,
 											adView.GetWidth(),
 											adView.GetHeight());
 									}
@@ -317,22 +312,22 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 			
 			// convert the ad dimensions from dp (similar to pts or 1/160th of an inch)
 			// into pixels
-			int rawAdWidth = (int) ((adView.GetWidth()) * metrics.density);
-			int rawAdHeight = (int) ((adView.GetHeight()) * metrics.density);
+			int rawAdWidth = (int) (adView.GetWidth() * metrics.density);
+			int rawAdHeight = (int) (adView.GetHeight() * metrics.density);
 
 			// calculate the difference between the size of the container and
 			// the size that we want to scale the ad to
-			float safeAreaScaleX = (float) screenWidth / Math.abs(safeAreaWidth);
-			float safeAreaScaleY = (float) screenHeight / Math.abs(safeAreaHeight);
+			float safeAreaScaleX = screenWidth / Math.abs(safeAreaWidth);
+			float safeAreaScaleY = screenHeight / Math.abs(safeAreaHeight);
 			
-			int containerWidth = (int) ((float) safeAreaScaleX * width);
-			int containerHeight = (int) ((float) safeAreaScaleY * height);
+			int containerWidth = (int) (safeAreaScaleX * width);
+			int containerHeight = (int) (safeAreaScaleY * height);
 			
 			// create a scale value which will be applied to the
 			// child content of the container (i.e. the ad image)
-			float itemScaleX = (float) ((float) containerWidth / adView.GetWidth())
+			float itemScaleX = ((float) containerWidth / adView.GetWidth())
 					/ metrics.density;
-			float itemScaleY = (float) ((float) containerHeight / adView.GetHeight())
+			float itemScaleY = ((float) containerHeight / adView.GetHeight())
 					/ metrics.density;
 
 			// make sure the raw ad size is at least the same as the container
@@ -342,27 +337,27 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 					: rawAdHeight;
 
 			// normalize the raw pixel coords to the safe area
-			float normalizedSafeAreaX = (float) (safeAreaX - s_instance.m_viewportBounds.m_left);
-			float normalizedSafeAreaY = (float) (safeAreaY - s_instance.m_viewportBounds.m_top);
+			float normalizedSafeAreaX = safeAreaX - s_instance.m_viewportBounds.m_left;
+			float normalizedSafeAreaY = safeAreaY - s_instance.m_viewportBounds.m_top;
 			
 			normalizedSafeAreaX = normalizedSafeAreaX / safeAreaWidth;
 			normalizedSafeAreaY = normalizedSafeAreaY / safeAreaHeight;
 			
 			// account for the scaling when creating the base coordinates for the box	
-			safeAreaX = (int) ((float) screenWidth * normalizedSafeAreaX);
-			safeAreaY = (int) ((float) screenHeight * normalizedSafeAreaY);
+			safeAreaX = (int) (screenWidth * normalizedSafeAreaX);
+			safeAreaY = (int) (screenHeight * normalizedSafeAreaY);
 
 			// If the alignment is normalized then we need to align the whole
 			// scaled texture
 			if (isNormalizedAlign) {
-				safeAreaX -= (int) ((float) ((float) rawAdWidth) * .5f);
-				safeAreaY -= (int) ((float) ((float) rawAdHeight) * .5f);
+				safeAreaX -= (int) (rawAdWidth * .5f);
+				safeAreaY -= (int) (rawAdHeight * .5f);
 			} else { // otherwise we're anchored to the image
 				if (containerWidth < rawAdWidth) {
-					safeAreaX -= (int) ((float) (rawAdWidth - containerWidth) * .5f);
+					safeAreaX -= (int) ((rawAdWidth - containerWidth) * .5f);
 				}
 				if (containerHeight < rawAdHeight) {
-					safeAreaY -= (int) ((float) (rawAdHeight - containerHeight) * .5f);
+					safeAreaY -= (int) ((rawAdHeight - containerHeight) * .5f);
 				}
 			}
 
@@ -429,21 +424,15 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 	 */
 	public static void ShowBannerAd(String adSpace, int safeAreaX, int safeAreaY,
 			boolean isNormalizedAlign, float scale) {
-		final String finalAdSpace = adSpace;
-		final int finalSafeAreaX = safeAreaX;
-		final int finalSafeAreaY = safeAreaY;
-		final boolean finalNormalizedAlign = isNormalizedAlign;
-		final float finalScale = scale;
-
 		CustomAdUnit adView = s_instance.m_adViews.get(adSpace);
 
 		MortarGameActivity.sActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				if (adView != null) {
-					float finalAdWidth = (float) (adView.GetWidth()*finalScale);
-					float finalAdHeight = (float) (adView.GetHeight()*finalScale);
-					ShowBannerAd(finalAdSpace, finalSafeAreaX, finalSafeAreaY,
-							finalNormalizedAlign, (int) finalAdWidth,
+					float finalAdWidth = adView.GetWidth()*scale;
+					float finalAdHeight = adView.GetHeight()*scale;
+					ShowBannerAd(adSpace, safeAreaX, safeAreaY,
+							isNormalizedAlign, (int) finalAdWidth,
 							(int) finalAdHeight);
 				}
 			}
@@ -452,13 +441,6 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 
 	public static void ShowBannerAd(String adSpace, int safeAreaX, int safeAreaY,
 			boolean isNormalizedAlign, int width, int height) {
-
-		final String finalAdSpace = adSpace;
-		final int finalSafeAreaX = safeAreaX;
-		final int finalSafeAreaY = safeAreaY;
-		final boolean finalNormalizedAlign = isNormalizedAlign;
-		final int finalWidth = width;
-		final int finalHeight = height;
 
 		CustomAdUnit adView = s_instance.m_adViews.get(adSpace);
 
@@ -471,8 +453,8 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 					
 					adView.setVisibility(View.VISIBLE);
 					
-					RectBounds adBounds = SetBannerAdPosition(adView, finalSafeAreaX, finalSafeAreaY,
-					finalNormalizedAlign, finalWidth, finalHeight);
+					RectBounds adBounds = SetBannerAdPosition(adView, safeAreaX, safeAreaY,
+					isNormalizedAlign, width, height);
 					LayoutAdView(adView, adBounds, false);
 					
 					adView.setAutorefreshEnabled(false);
@@ -487,7 +469,6 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 	 * detached later on the UI thread.
 	 */
 	public static void HideBannerAd(String adSpace) {
-		final String finalSpaceAlias = adSpace;
 		CustomAdUnit adView = s_instance.m_adViews.get(adSpace);
 
 		if (adView != null) {
@@ -498,7 +479,7 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 							.removeView(adView);
 				}
 			});
-			s_instance.m_adViews.remove(finalSpaceAlias);
+			s_instance.m_adViews.remove(adSpace);
 		}
 	}
 
@@ -543,12 +524,9 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 			CustomAdUnit adView = s_instance.m_adViews.get(adSpace);
 
 			if (adView != null) {
-				final float finalOpacity = opacity;
-				final CustomAdUnit finalAdView = adView;
-
 				MortarGameActivity.sActivity.runOnUiThread(new Runnable() {
 					public void run() {
-						finalAdView.setAlpha(finalOpacity);
+						adView.setAlpha(opacity);
 					}
 				});
 			}
@@ -558,8 +536,6 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 	// NATIVE ADS
 
 	public static void LoadNativeAd(String adSpaceID, String adSpaceAlias) {
-		final String finalAdSpaceID = adSpaceID;
-		final String finalAdSpaceAlias = adSpaceAlias; 
 		final Map<String, NativeAdUnit> m_nativeAds = s_instance.m_nativeAds;
 		
 		final Activity activity = MortarGameActivity.sActivity;
@@ -567,16 +543,16 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 		MortarGameActivity.sActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				// remember which space the pending request belongs to
-				s_instance.m_currentNativeRequestSpace = finalAdSpaceID;
+				s_instance.m_currentNativeRequestSpace = adSpaceID;
 				
-				Log.d(TAG, "Loading native ad with id " + finalAdSpaceID);
+				Log.d(TAG, "Loading native ad with id " + adSpaceID);
 
 				// The listener is `s_instance`, so the result arrives in `onNativeLoad` or
 				// `onNativeFail`.
-				MoPubNative nativeAd = new MoPubNative(activity, finalAdSpaceID, s_instance);
-				NativeAdUnit unit = new NativeAdUnit(finalAdSpaceAlias);
+				MoPubNative nativeAd = new MoPubNative(activity, adSpaceID, s_instance);
+				NativeAdUnit unit = new NativeAdUnit(adSpaceAlias);
 				// A new request for the same space ID replaces the earlier unit and its response.
-				s_instance.m_nativeAds.put(finalAdSpaceID, unit);
+				s_instance.m_nativeAds.put(adSpaceID, unit);
 				final EnumSet<RequestParameters.NativeAdAsset> desiredAssets = EnumSet.of(
 						RequestParameters.NativeAdAsset.TITLE,
 						RequestParameters.NativeAdAsset.TEXT,
@@ -603,8 +579,6 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 			return;
 		}
 			final String finalSpaceAlias = unit.GetAdSpaceAlias();
-			final String finalElementName = elementName;
-			final String finalUrlString = url;
 			
 			// The AsyncTask is created and executed from the UI thread. Only the download and
 			// decode run in the background.
@@ -613,7 +587,7 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 					
 					new AsyncTask<Object, Void, Boolean>() {
 						
-						private Bitmap Bitmap = null;
+						private Bitmap bitmap = null;
 						
 						@Override
 						protected Boolean doInBackground(Object... params) {
@@ -621,7 +595,7 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 							HttpGet getRequest;
 
 							try {
-								getRequest = new HttpGet(finalUrlString);
+								getRequest = new HttpGet(url);
 							} catch (IllegalArgumentException error) {
 								Log.e(TAG, "Native Ad failed to get texture from URL: URL is invalid. " + error.toString());
 								return false;
@@ -629,25 +603,25 @@ public class Provider_MoPubBackend implements MoPubInterstitial.InterstitialAdLi
 
 							try {
 								org.apache.http.HttpResponse response = client.execute(getRequest);
-								Bitmap = BitmapFactory.decodeStream(response.getEntity().getContent());
-								if (Bitmap == null) {
-									Log.d(TAG, "Failed to get native ad image for " + finalElementName + ", bitmap is invalid");
+								bitmap = BitmapFactory.decodeStream(response.getEntity().getContent());
+								if (bitmap == null) {
+									Log.d(TAG, "Failed to get native ad image for " + elementName + ", bitmap is invalid");
 									return false;
 								}
-								if (Bitmap.getWidth() == 0 || Bitmap.getHeight() == 0) {
-									Log.d(TAG, "Native ad image for " + finalElementName + " is empty");
+								if (bitmap.getWidth() == 0 || bitmap.getHeight() == 0) {
+									Log.d(TAG, "Native ad image for " + elementName + " is empty");
 									return false;
 								}
 
-								final int w = Bitmap.getWidth();
-								final int h = Bitmap.getHeight();
+								final int w = bitmap.getWidth();
+								final int h = bitmap.getHeight();
 								// `getPixels` fills packed ARGB ints row by row, `w*h` in total,
 								// which is the layout `SetTextureToNativeAd` receives. Empty or
 								// undecodable images never reach the game.
 								final int[] pixels = new int[w * h];
-								Bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+								bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
 								
-								SetTextureToNativeAd(finalSpaceAlias, finalElementName, pixels, w, h);
+								SetTextureToNativeAd(finalSpaceAlias, elementName, pixels, w, h);
 								
 							} catch (IOException e) {
 								Log.d(TAG, "Native Ad failed to get texture from URL: " + e.toString());
