@@ -3,6 +3,7 @@ package com.taltatia.mortar;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.util.Log;
@@ -54,14 +55,14 @@ public final class MortarGameView
 	
 	public static IMortarGameView Construct(Context context, MortarGameActivity activity){
 		// SDK 16 and later use this class directly, and older releases get MortarGameViewPatched.
-		return android.os.Build.VERSION.SDK_INT >= 16 ? 
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN ? 
 				MortarGameView.InternalConstruct(context, activity) : 
 				MortarGameViewPatched.InternalConstruct(context, activity);
 				
 	}
 
 	public static IMortarGameView Construct(Context context, MortarGameActivity activity, boolean translucent, int depth, int stencil){
-		return android.os.Build.VERSION.SDK_INT >= 16 ? 
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN ? 
 				MortarGameView.InternalConstruct(context, activity, translucent, depth, stencil) : 
 				MortarGameViewPatched.InternalConstruct(context, activity, translucent, depth, stencil);
 	}
@@ -140,7 +141,7 @@ public final class MortarGameView
 		private void postGameInit()
 		{
 			//send attribution info to server
-			mActivity.HandleAttribution(mActivity.getBaseContext());
+			MortarGameActivity.HandleAttribution(mActivity.getBaseContext());
 			
 			Log.i(TAG, "Checking intent for launch from Url, postGameInit");
 			
@@ -331,7 +332,7 @@ public final class MortarGameView
 		if (m_isInputEnabled)
 			mTouchInputHandler.onTouchEvent(event);
 		
-		final int action = event.getActionMasked() & MotionEvent.ACTION_MASK;
+		final int action = event.getActionMasked();
 		
 		if(action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN){
 			SoundStateManager.onTouch();
@@ -381,10 +382,10 @@ public final class MortarGameView
 			switch(config){
 				case EGL10.EGL_DONT_CARE : return "DONT_CARE";
 				case EGL10.EGL_NONE : return "NONE";
-				// 0 and 1 are the boolean values EGL reports for attributes such as
-				// EGL_NATIVE_RENDERABLE. Unknown values are printed as numbers.
-				case 0 : return "FALSE";
-				case 1 : return "TRUE";
+				// The boolean values EGL reports for attributes such as EGL_NATIVE_RENDERABLE.
+				// Unknown values are printed as numbers.
+				case EGL14.EGL_FALSE : return "FALSE";
+				case EGL14.EGL_TRUE : return "TRUE";
 				case EGL10.EGL_SLOW_CONFIG : return "SLOW_CONFIG";
 				case EGL10.EGL_NON_CONFORMANT_CONFIG : return "NON_CONFORMANT_CONFIG";
 				default: break;
@@ -408,8 +409,8 @@ public final class MortarGameView
             final int surface_type = findConfigAttrib(egl, display, config, EGL10.EGL_SURFACE_TYPE, -1);
             
             // 1337 marks an attribute that could not be queried in the description string.
-            final int bind_rgb = findConfigAttrib(egl, display, config, 12345 /* EGL_BIND_TO_TEXTURE_RGB */, 1337);
-            final int bind_rgba = findConfigAttrib(egl, display, config, 12346 /* EGL_BIND_TO_TEXTURE_RGBA */, 1337);
+            final int bind_rgb = findConfigAttrib(egl, display, config, EGL14.EGL_BIND_TO_TEXTURE_RGB, 1337);
+            final int bind_rgba = findConfigAttrib(egl, display, config, EGL14.EGL_BIND_TO_TEXTURE_RGBA, 1337);
             
             final int pb_width = findConfigAttrib(egl, display, config, EGL10.EGL_MAX_PBUFFER_WIDTH, 1337);
             final int pb_height = findConfigAttrib(egl, display, config, EGL10.EGL_MAX_PBUFFER_HEIGHT, 1337);
@@ -605,7 +606,7 @@ public final class MortarGameView
 			int[] newConfigSpec = new int[len + 2];
 			System.arraycopy(configSpec, 0, newConfigSpec, 0, len-1);
 			newConfigSpec[len-1] = EGL10.EGL_RENDERABLE_TYPE;
-			newConfigSpec[len] = 4; /* EGL_OPENGL_ES2_BIT */
+			newConfigSpec[len] = EGL14.EGL_OPENGL_ES2_BIT;
 			newConfigSpec[len+1] = EGL10.EGL_NONE;
 			return newConfigSpec;
 		}

@@ -3,6 +3,7 @@ package com.taltatia.mortar;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
@@ -31,19 +32,11 @@ public final class MortarGameViewPatched extends GLSurfaceViewPatched implements
 
     public static IMortarGameView Construct(Context context, MortarGameActivity activity)
     {
-        if(Build.VERSION.SDK_INT >= 16)
-        {
-            return InternalConstruct(context, activity);
-        }
-        else return InternalConstruct(context, activity);
+        return InternalConstruct(context, activity);
     }
     public static IMortarGameView Construct(Context context, MortarGameActivity activity, boolean translucent, int depth, int stencil)
     {
-        if(Build.VERSION.SDK_INT >= 16)
-        {
-            return InternalConstruct(context, activity, translucent, depth, stencil);
-        }
-        else return InternalConstruct(context, activity, translucent, depth, stencil);
+        return InternalConstruct(context, activity, translucent, depth, stencil);
     }
 
 
@@ -152,7 +145,7 @@ public final class MortarGameViewPatched extends GLSurfaceViewPatched implements
     public boolean onTouchEvent(MotionEvent event) {
         if (m_isInputEnabled)
             mTouchInputHandler.onTouchEvent(event);
-        int action = event.getActionMasked() & MotionEvent.ACTION_MASK;
+        int action = event.getActionMasked();
         // ACTION_DOWN is the first finger and ACTION_POINTER_DOWN each later one, so every new
         // contact notifies SoundStateManager; moves and lifts do not.
         if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_DOWN)
@@ -448,8 +441,8 @@ public final class MortarGameViewPatched extends GLSurfaceViewPatched implements
 
             switch(value)
             {
-                case 0: /* EGL_FALSE */                 text = "FALSE";                 break;
-                case 1: /* EGL_TRUE */                  text = "TRUE";                  break;
+                case EGL14.EGL_FALSE:                   text = "FALSE";                 break;
+                case EGL14.EGL_TRUE:                    text = "TRUE";                  break;
                 case EGL10.EGL_NONE:                    text = "NONE";                  break;
                 case EGL10.EGL_SLOW_CONFIG:             text = "SLOW_CONFIG";           break;
                 case EGL10.EGL_NON_CONFORMANT_CONFIG:   text = "NON_CONFORMANT_CONFIG"; break;
@@ -474,8 +467,8 @@ public final class MortarGameViewPatched extends GLSurfaceViewPatched implements
             NR   = findConfigAttrib(egl, display, config, EGL10.EGL_NATIVE_RENDERABLE, -1);
             RT   = findConfigAttrib(egl, display, config, EGL10.EGL_RENDERABLE_TYPE, -1);
             ST   = findConfigAttrib(egl, display, config, EGL10.EGL_SURFACE_TYPE, -1);
-            bRGB = findConfigAttrib(egl, display, config, 12345 /* EGL_BIND_TO_TEXTURE_RGB */, 1337);
-            bRGBA= findConfigAttrib(egl, display, config, 12346 /* EGL_BIND_TO_TEXTURE_RGBA */, 1337);
+            bRGB = findConfigAttrib(egl, display, config, EGL14.EGL_BIND_TO_TEXTURE_RGB, 1337);
+            bRGBA= findConfigAttrib(egl, display, config, EGL14.EGL_BIND_TO_TEXTURE_RGBA, 1337);
             MaxW = findConfigAttrib(egl, display, config, EGL10.EGL_MAX_PBUFFER_WIDTH, 1337);
             MaxH = findConfigAttrib(egl, display, config, EGL10.EGL_MAX_PBUFFER_HEIGHT, 1337);
             MaxP = findConfigAttrib(egl, display, config, EGL10.EGL_MAX_PBUFFER_PIXELS, 1337);
@@ -575,7 +568,7 @@ public final class MortarGameViewPatched extends GLSurfaceViewPatched implements
             int b = findConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
             int diff = 0;
 
-            if(android.os.Build.VERSION.SDK_INT < 16)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 diff =  Math.abs(r-5) + Math.abs(g-6) + Math.abs(b-5);
             }
@@ -693,7 +686,7 @@ public final class MortarGameViewPatched extends GLSurfaceViewPatched implements
             // the spec ending in exactly one EGL_NONE.
             System.arraycopy(configSpec, 0, newConfigSpec, 0, len-1);
             newConfigSpec[len-1] = EGL10.EGL_RENDERABLE_TYPE;
-            newConfigSpec[len] = 4; /* EGL_OPENGL_ES2_BIT */
+            newConfigSpec[len] = EGL14.EGL_OPENGL_ES2_BIT;
             newConfigSpec[len+1] = EGL10.EGL_NONE;
             return newConfigSpec;
         }
