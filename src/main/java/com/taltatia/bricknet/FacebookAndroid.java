@@ -329,7 +329,7 @@ public class FacebookAndroid
 
     public static String GetToken()
     {
-        return s_fb.m_accessToken == null ? null : s_fb.m_accessToken;
+        return s_fb.m_accessToken;
     }
 
     public static int GetExpiresIn()
@@ -405,7 +405,7 @@ public class FacebookAndroid
                                     String token = Session.getActiveSession().getAccessToken();
                                     // Seconds to expiry as a decimal string. For example,
                                     // 7,200,000 ms ahead gives "7200".
-                                    String expiresIn = ((Integer) ((int) ((Session.getActiveSession().getExpirationDate().getTime() - (new Date()).getTime()) / 1000L))).toString();
+                                    String expiresIn = String.valueOf((int) ((Session.getActiveSession().getExpirationDate().getTime() - (new Date()).getTime()) / 1000L));
                                     GotCurrentSessionInfo(user.getId(), token, expiresIn);
                                 }
                             }
@@ -446,8 +446,8 @@ public class FacebookAndroid
 
     /**
      * If no session is open, this opens one with login UI and shows the feed dialog once it opens.
-     * The closed states report 3, and the dialog reports 1, 2 or 4, the same numbers as the
-     * STATUS_ constants in FacebookSocialService.
+     * The closed states report STATUS_NOT_SIGNED_IN, and the dialog reports STATUS_CANCELLED,
+     * STATUS_SUCCESS or STATUS_FAILED, the result codes of FacebookSocialService.
      */
     public static void FeedPost(final String message, final String link, final String picture,
                                 final String name, final String caption, final String description)
@@ -492,7 +492,7 @@ public class FacebookAndroid
                                     // so taking it again does not block.
                                     synchronized (NativeGameLib.GetSyncObj())
                                     {
-                                        s_fb.FeedPostResultNative(3);
+                                        s_fb.FeedPostResultNative(FacebookSocialService.STATUS_NOT_SIGNED_IN);
                                     }
                                 }
                             }
@@ -528,17 +528,17 @@ public class FacebookAndroid
                         if (error == null)
                         {
                             String answer = values.getString("post_id");
-                            // A dialog that completes without a post_id counts as cancelled (1),
-                            // not success (2).
-                            result = answer !=  null ? 2 : 1;
+                            // A dialog that completes without a post_id counts as cancelled, not
+                            // success.
+                            result = answer !=  null ? FacebookSocialService.STATUS_SUCCESS : FacebookSocialService.STATUS_CANCELLED;
                         }
                         else if (error instanceof FacebookOperationCanceledException)
                         {
-                            result = 1;
+                            result = FacebookSocialService.STATUS_CANCELLED;
                         }
                         else
                         {
-                            result = 4;
+                            result = FacebookSocialService.STATUS_FAILED;
                         }
                         synchronized (NativeGameLib.GetSyncObj())
                         {
