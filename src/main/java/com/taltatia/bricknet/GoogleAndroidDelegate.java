@@ -43,7 +43,7 @@ public class GoogleAndroidDelegate
     private static String s_webLoginClientId = null;
     private static String s_accountName = null;
     
-    public void GoogleAndroidDelegate()
+    public GoogleAndroidDelegate()
     {
         
     }
@@ -447,7 +447,7 @@ public class GoogleAndroidDelegate
     }
 
     @Override
-    public void onConnected(Bundle arg0) 
+    public void onConnected(Bundle connectionHint) 
     {
         Log.d(TAG, "connected");
         // Connections made outside a login, such as after a resolution, do not report a result.
@@ -458,7 +458,7 @@ public class GoogleAndroidDelegate
     }
 
     @Override
-    public void onConnectionSuspended(int arg0)
+    public void onConnectionSuspended(int cause)
     {
         Log.d(TAG, "connection suspended");
     }
