@@ -14,8 +14,7 @@ class GeneralUtilities
 	{
 		// Receiver must be non-null; methods are looked up on its runtime class with getMethod, so
 		// only public ones are found.
-		boolean success = GeneralUtilities.CallClassMethod(receiver, receiver.getClass(), methodName, params);
-		return success;
+		return GeneralUtilities.CallClassMethod(receiver, receiver.getClass(), methodName, params);
 	}
 	
 	public static boolean CallClassMethod(Object receiver, String classname, String methodName, Object... params)

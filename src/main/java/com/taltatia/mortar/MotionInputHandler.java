@@ -46,7 +46,7 @@ public class MotionInputHandler {
         }
         
         // Left stick and hat
-        float[][] params = {
+        int[][] stickAndHatAxes = {
                 {MotionEvent.AXIS_X, MotionEvent.AXIS_Y},
                 {MotionEvent.AXIS_HAT_X, MotionEvent.AXIS_HAT_Y},
         };
@@ -54,31 +54,31 @@ public class MotionInputHandler {
         float y = 0;
         // Keeps the larger-magnitude value per axis, so stick and hat merge: stick x 0.2 with hat
         // x -1 sends -1. Equal magnitudes keep the earlier source.
-        for (float[] a : params) {
-            float tx = event.getAxisValue((int) a[0]);
-            float ty = event.getAxisValue((int) a[1]);
+        for (int[] a : stickAndHatAxes) {
+            float tx = event.getAxisValue(a[0]);
+            float ty = event.getAxisValue(a[1]);
                 // Save the greatest value
                 x = (Math.abs(tx) > Math.abs(x) ? tx : x);
                 y = (Math.abs(ty) > Math.abs(y) ? ty : y);
         }
         // Right stick, reported as RX/RY or Z/RZ depending on the controller
-        float[][] params2 = {
+        int[][] rightStickAxes = {
                 {MotionEvent.AXIS_RX, MotionEvent.AXIS_RY},
                 {MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ},
         };
-        float z = 0;
-        float q = 0;
-        for (float[] a : params2) {
-            float tx = event.getAxisValue((int) a[0]);
-            float ty = event.getAxisValue((int) a[1]);
+        float rightX = 0;
+        float rightY = 0;
+        for (int[] a : rightStickAxes) {
+            float tx = event.getAxisValue(a[0]);
+            float ty = event.getAxisValue(a[1]);
                 // Save the greatest value
-                z = (Math.abs(tx) > Math.abs(z) ? tx : z);
-                q = (Math.abs(ty) > Math.abs(q) ? ty : q);
+                rightX = (Math.abs(tx) > Math.abs(rightX) ? tx : rightX);
+                rightY = (Math.abs(ty) > Math.abs(rightY) ? ty : rightY);
         }
             // Sent on every event, even with all axes at zero, so the native side also sees the
             // stick return to centre.
             NativeGameLib.motionEvent(deviceId, 2, x, y);
-            NativeGameLib.motionEvent(deviceId, 3, z, q);
+            NativeGameLib.motionEvent(deviceId, 3, rightX, rightY);
     }
     
     public void onFocusLost() {

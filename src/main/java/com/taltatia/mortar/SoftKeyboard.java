@@ -30,9 +30,9 @@ public class SoftKeyboard
 
 	private static TextInputListener m_textInputListener = null;
 
-	public static void setTextInputListener( TextInputListener list )
+	public static void setTextInputListener( TextInputListener listener )
 	{
-		m_textInputListener = list;
+		m_textInputListener = listener;
 	}
 
 	public static void Prepare( IMortarGameView view )
@@ -241,7 +241,7 @@ public class SoftKeyboard
 				// The listener is static and shared, so it is parked in a local. Both clear() and
 				// append() go through replace(), so without this a silent update would fire
 				// onCommitText twice: once with empty text and once with the new text.
-				TextInputListener list = m_textInputListener;
+				TextInputListener listener = m_textInputListener;
 				if ( !notify )
 				{
 					m_textInputListener = null;
@@ -252,7 +252,7 @@ public class SoftKeyboard
 
 				if ( !notify )
 				{
-					m_textInputListener = list;
+					m_textInputListener = listener;
 				}
 			}
 

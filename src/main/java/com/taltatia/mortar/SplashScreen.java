@@ -420,7 +420,7 @@ public class SplashScreen
 		while ( true )
 		{
         	int error = GLES20.glGetError();
-        	if ( error == 0 )
+        	if ( error == GLES20.GL_NO_ERROR )
         	{
         		break;
         	}

@@ -53,15 +53,15 @@ public class StoreIntentReceiver extends BroadcastReceiver
 
 				// construct the directory
 				// will fail silently if it already exists.
-				File db_folder = new File( sFileFolder );
+				File fileFolder = new File( sFileFolder );
 
-				if ( !db_folder.exists() )
+				if ( !fileFolder.exists() )
 				{
 					try
 					{
 						// mkdir creates only the last folder. If it fails, the FileOutputStream
 						// below throws FileNotFoundException, which is caught as an IOException.
-						db_folder.mkdir();
+						fileFolder.mkdir();
 					}
 					catch ( SecurityException s_ex )
 					{
@@ -70,13 +70,13 @@ public class StoreIntentReceiver extends BroadcastReceiver
 				} // End If
 
 
-				File af_file = new File(sMarkerFile);
+				File markerFile = new File(sMarkerFile);
 				// Opening truncates the file, so each broadcast replaces the marker with the
 				// latest referrer.
-				FileOutputStream fop = new FileOutputStream( af_file );
-				if ( !af_file.exists() )
+				FileOutputStream fop = new FileOutputStream( markerFile );
+				if ( !markerFile.exists() )
 				{
-					af_file.createNewFile();
+					markerFile.createNewFile();
 				}
 
 				// Uses the platform default charset.
